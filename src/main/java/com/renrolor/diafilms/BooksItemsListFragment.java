@@ -584,7 +584,7 @@ public class BooksItemsListFragment extends Fragment {
             return  BookListViewAdapter.FilterParams.Kind.FAVORITES;
         }
         else {
-            return  BookListViewAdapter.FilterParams.Kind.ALL_YEAR;
+            return  BookListViewAdapter.FilterParams.Kind.ALL;
         }
     }
 

@@ -734,4 +734,36 @@ public class StaticMemory {
         }
     }
 
+    public ArrayList<TranslatesInfo.TranslateMeta> getTranlateMeta(String bookID) {
+        if (translatesInfo == null || translatesInfo.translateMetas == null) {
+            return null;
+        }
+        ArrayList<TranslatesInfo.TranslateMeta> result = new ArrayList<>();
+        for (TranslatesInfo.TranslateMeta meta : translatesInfo.translateMetas) {
+            if (bookID.equals(meta.targetBookID)) {
+                result.add(meta);
+            }
+        }
+        return result;
+    }
+
+    public TranslatesInfo.TranslateLayout getTranlsateLayout(String bookID) {
+        if (translatesInfo == null || translatesInfo.translateLayoutInfos == null) {
+            return null;
+        }
+        for (TranslatesInfo.TranslateLayout layout : translatesInfo.translateLayoutInfos) {
+            if (bookID.equals(layout.targetBookID)) {
+                return layout;
+            }
+        }
+        return null;
+    }
+
+    public void addAutorsInfos(ArrayList<AutorInfo> autorsInfos) {
+        if (this.autorsInfos == null) {
+            this.autorsInfos = new ArrayList<>();
+        }
+        this.autorsInfos.addAll(autorsInfos);
+    }
+
 }

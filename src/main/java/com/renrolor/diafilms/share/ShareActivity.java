@@ -14,6 +14,8 @@ import android.widget.Button;
 
 import com.renrolor.diafilms.AppConfig;
 import com.renrolor.diafilms.R;
+import com.renrolor.diafilms.StaticMemory;
+import com.renrolor.diafilms.ViewDiafilmActivity;
 import com.renrolor.diafilms.data.Book;
 
 import java.util.ArrayList;
@@ -34,7 +36,7 @@ public class ShareActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                simpleShareLink(ShareActivity.this, null);
+                simpleShareLink(ShareActivity.this, StaticMemory.getInstance(ShareActivity.this).getBookInfoByID(getIntent().getStringExtra(ViewDiafilmActivity.ARG_BOOK_ID)));
             }
         });
 

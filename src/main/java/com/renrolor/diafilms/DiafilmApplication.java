@@ -1,0 +1,7 @@
+package com.renrolor.diafilms;
+
+import android.app.Application;
+
+public class DiafilmApplication extends Application {
+    public static StaticMemory staticMemory;
+}

@@ -1,0 +1,68 @@
+package com.renrolor.diafilms;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the app the way a user does, from SplashActivity, and waits on the main looper for what
+ * its background tasks post.
+ */
+public class AppTestSupport {
+
+    public static void resetProcessState() {
+        DiafilmApplication.staticMemory = null;
+        StaticMemory.savedParentCategoryStructList = null;
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Lets background work and what it posts to the main looper run for about that long. */
+    public static void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs SplashActivity until it starts the next screen, and returns the intent it started. */
+    public static Intent runSplash() throws Exception {
+        final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        final Intent[] next = new Intent[1];
+        waitFor("the splash screen to start the book list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = Shadows.shadowOf(splash).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** From SplashActivity to the book list with its All tab filled. */
+    public static BookListActivityTabled startBookList() throws Exception {
+        final BookListActivityTabled activity = Robolectric.buildActivity(BookListActivityTabled.class, runSplash()).setup().get();
+        waitFor("the All tab to list the catalogue", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.allItemsFragment.adapter != null && activity.allItemsFragment.adapter.getItemCount() > 0;
+            }
+        });
+        return activity;
+    }
+}
