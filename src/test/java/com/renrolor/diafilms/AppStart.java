@@ -27,7 +27,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        ArchiveServer server = ArchiveServer.start(443, new File("stubs/archive"));
+        ArchiveServer server = AppTestSupport.startArchive();
         try {
             BookListActivityTabled activity = AppTestSupport.startBookList();
             AppTestSupport.settle(4000);

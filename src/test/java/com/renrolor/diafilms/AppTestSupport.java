@@ -7,13 +7,43 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import stubs.server.ArchiveServer;
 
 /**
  * Starts the app the way a user does, from SplashActivity, and waits on the main looper for what
  * its background tasks post.
  */
 public class AppTestSupport {
+
+    /** The archive replacement on https://arch.rgdb.ru (the build's hosts file points it here). */
+    public static ArchiveServer startArchive() throws Exception {
+        return ArchiveServer.start(443, new File("stubs/archive"));
+    }
+
+    /** Points the storage replacement at a fresh copy of stubs/storage and returns that folder. */
+    public static File useStorageCopy() throws Exception {
+        final Path copy = Files.createTempDirectory("storage");
+        final Path source = Paths.get("stubs/storage");
+        try (Stream<Path> paths = Files.walk(source)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = copy.resolve(source.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target);
+                }
+            }
+        }
+        System.setProperty("diafilms.storage.dir", copy.toString());
+        return copy.toFile();
+    }
 
     public static void resetProcessState() {
         DiafilmApplication.staticMemory = null;
