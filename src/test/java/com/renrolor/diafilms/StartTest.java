@@ -4,11 +4,13 @@ import android.content.Intent;
 
 import com.renrolor.diafilms.data.Book;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 
@@ -23,20 +25,55 @@ public class StartTest {
         AppTestSupport.resetProcessState();
     }
 
+    @After
+    public void tearDown() {
+        AppConfig.useXMLParsing = false;
+    }
+
+    static ArrayList<String> catalogueTitles() {
+        ArrayList<String> titles = new ArrayList<>();
+        for (Book.BookInfo info : StaticMemory.getInstance(RuntimeEnvironment.getApplication()).getBookInfoListSavedSource()) {
+            titles.add(info.bookID + " " + info.title);
+        }
+        return titles;
+    }
+
     @Test
     public void splashLoadsTheCatalogueAndTheListShowsIt() throws Exception {
         Intent next = AppTestSupport.runSplash();
         assertEquals(BookListActivityTabled.class.getName(), next.getComponent().getClassName());
 
-        ArrayList<Book.BookInfo> catalogue = StaticMemory.getInstance(RuntimeEnvironment.getApplication()).getBookInfoListSavedSource();
-        ArrayList<String> ids = new ArrayList<>();
-        for (Book.BookInfo info : catalogue) {
-            ids.add(info.bookID);
-        }
-        assertTrue(ids.toString(), ids.size() > 2);
-        assertTrue("books of url_books.json are appended", ids.get(ids.size() - 1).startsWith("url"));
+        ArrayList<String> titles = catalogueTitles();
+        assertTrue(titles.toString(), titles.contains("1001 Сказка о рыбаке и рыбке"));
+        assertTrue("books of url_books.json are appended", titles.get(titles.size() - 1).startsWith("url"));
 
         BookListActivityTabled list = AppTestSupport.startBookList();
-        AppTestSupport.waitFor("the All tab to show every book", () -> list.allItemsFragment.adapter.getItemCount() == catalogue.size());
+        AppTestSupport.waitFor("the All tab to show every book", () -> list.allItemsFragment.adapter.getItemCount() == titles.size());
+    }
+
+    @Test
+    public void secondStartReusesTheSavedCatalogue() throws Exception {
+        AppTestSupport.runSplash();
+        ArrayList<String> first = catalogueTitles();
+
+        AppTestSupport.resetProcessState();
+        ShadowLog.clear();
+        AppTestSupport.runSplash();
+
+        assertTrue(ShadowLog.getLogsForTag("Splashscreen").stream().anyMatch(item -> item.msg.equals("catalog load2")));
+        assertEquals(first, catalogueTitles());
+    }
+
+    @Test
+    public void xmlCatalogueGivesTheSameBooks() throws Exception {
+        AppTestSupport.runSplash();
+        ArrayList<String> fromJson = catalogueTitles();
+
+        AppTestSupport.resetProcessState();
+        RuntimeEnvironment.getApplication().getSharedPreferences("pref_common_settings", 0).edit().clear().commit();
+        AppConfig.useXMLParsing = true;
+        AppTestSupport.runSplash();
+
+        assertEquals(fromJson, catalogueTitles());
     }
 }
