@@ -41,6 +41,9 @@ public class ArchiveServer {
     final ExecutorService executor = Executors.newCachedThreadPool();
     final File dataDir;
     final Set<String> corrupted = ConcurrentHashMap.newKeySet();
+    /** User-Agent of the last request, for tests. */
+    public volatile String userAgent;
+    final ConcurrentHashMap<String, Integer> hits = new ConcurrentHashMap<>();
 
     ArchiveServer(HttpsServer server, File dataDir) {
         this.server = server;
@@ -81,6 +84,11 @@ public class ArchiveServer {
         corrupted.add(path);
     }
 
+    /** How many requests this path (no query) has had. */
+    public int hits(String path) {
+        return hits.getOrDefault(path, 0);
+    }
+
     public static void main(String[] args) throws Exception {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 443, new File(args.length > 1 ? args[1] : "stubs/archive"));
     }
@@ -88,6 +96,8 @@ public class ArchiveServer {
     void handle(HttpExchange ex) {
         try {
             String path = ex.getRequestURI().getPath();
+            userAgent = ex.getRequestHeaders().getFirst("User-Agent");
+            hits.merge(path, 1, Integer::sum);
             String[] s = path.split("/");
             byte[] body = null;
             String type = "image/jpeg";

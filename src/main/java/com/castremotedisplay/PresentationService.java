@@ -9,6 +9,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.common.utility.FileUtilities;
 import com.google.android.gms.cast.CastRemoteDisplayLocalService;
+import com.renrolor.diafilms.StaticMemory;
 import com.renrolor.diafilms.data.Book;
 
 import java.io.File;
@@ -56,7 +57,7 @@ public class PresentationService extends CastRemoteDisplayLocalService {
         }
         String url = book.pageList.get(page).url;
         Object source;
-        if ("SplashScreenTutor".equals(bookID)) {
+        if (StaticMemory.BookIDTutor.equals(bookID)) {
             source = "file:///android_asset/" + url;
         } else {
             String diskPage = FileUtilities.genFileNameByBookPage(this, bookID, url);

@@ -534,6 +534,8 @@ public class StaticMemory {
         save();
 
         addAdditional();
+
+        collectCategoriesStat();
     }
 
     public ArrayList<String> getOldItems(){

@@ -320,6 +320,7 @@ public class ChooseCategoryDialog extends Dialog {
         // checked.
         checkBoxTargetAll.setClickable(false);
         createTargetsCheckBoxes();
+        addNewContentButton((ViewGroup) findViewById(R.id.categoryContainer));
 
 
 
