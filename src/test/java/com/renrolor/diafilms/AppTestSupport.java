@@ -45,6 +45,16 @@ public class AppTestSupport {
         return copy.toFile();
     }
 
+    public static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteTree(c);
+            }
+        }
+        f.delete();
+    }
+
     public static void resetProcessState() {
         DiafilmApplication.staticMemory = null;
         StaticMemory.savedParentCategoryStructList = null;

@@ -63,7 +63,7 @@ public class DownloadTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetProcessState();
-        deleteTree(new File(FileUtilities.getContextPath(app()) + FileUtilities.diskPathToBooksData));
+        AppTestSupport.deleteTree(new File(FileUtilities.getContextPath(app()) + FileUtilities.diskPathToBooksData));
         server = AppTestSupport.startArchive();
     }
 
@@ -76,16 +76,6 @@ public class DownloadTest {
         director.setAccessible(true);
         director.set(null, null);
         Glide.tearDown();
-    }
-
-    static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                deleteTree(c);
-            }
-        }
-        f.delete();
     }
 
     static Application app() {

@@ -231,7 +231,7 @@ public class ViewerTest {
         int thumbnail = colour(System.getProperty("diafilms.storage.dir") + "/photos/1001/0");
         waitFor("the stored thumbnail", () -> colour(page(stored, 0, R.id.imageViewThubnail)) == thumbnail);
 
-        deleteTree(new File(System.getProperty("diafilms.storage.dir")));
+        AppTestSupport.deleteTree(new File(System.getProperty("diafilms.storage.dir")));
         ViewDiafilmActivity cached = open(list, "1001");
         waitFor("the book from the JSON kept on disk", () -> cached.dataBook != null && cached.dataBook.pageList.size() == 5);
         waitFor("the thumbnail kept on disk", () -> colour(page(cached, 0, R.id.imageViewThubnail)) == thumbnail);
@@ -252,16 +252,6 @@ public class ViewerTest {
         ViewDiafilmActivity offline = open(list, "1003");
         waitFor("the cached book", () -> offline.dataBook != null);
         assertEquals(6, offline.dataBook.pageList.size());
-    }
-
-    static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                deleteTree(c);
-            }
-        }
-        f.delete();
     }
 
     @Test
