@@ -302,6 +302,9 @@ public class TranslatesInfo {
         }
 
         public void setPageText(int currentPage, String text) {
+            TranslatePage page = getPageRef(currentPage);
+            if (page.textItems.isEmpty()) page.textItems.add(new TextItem(text, new Rect()));
+            else page.textItems.get(0).text = text;
         }
     }
 

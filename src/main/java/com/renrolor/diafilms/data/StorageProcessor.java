@@ -410,7 +410,7 @@ public class StorageProcessor {
     /**
      * Private per-book thumbnail path; temp adds "_temp", e.g. ".../12/3_temp.jpg" for page 3.
      */
-    public static String fileThumbnailFileName(Context context, String bookID, int page, boolean temp) {
+    public static String fileThumbnailFileName(Context context, String bookID, Integer page, boolean temp) {
         return context.getDir("Thumbnails", Context.MODE_PRIVATE).getAbsolutePath() + "/" + bookID + "/" + page + (temp ? "_temp" : "") + ".jpg";
     }
 

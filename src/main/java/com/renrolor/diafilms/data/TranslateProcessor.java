@@ -667,6 +667,8 @@ public class TranslateProcessor {
                     if (translate.failsLoadPage.isEmpty() && atLeastOnePageHaveInfoAboutResolution(translate)) {
                         continue;
                     }
+                } else {
+                    continue;
                 }
 
                 Log.e("TranscribitionFixProcess", "Begin working " + "(book:" + info.bookID + ")" + "  --total_indext is " + i);
@@ -690,7 +692,7 @@ public class TranslateProcessor {
                 runFixTrahscribitionInAllPages(activity, dataBook, translate, progressDialog, true, new Runnable() {
                     @Override
                     public void run() {
-                        runFixTranscribitionForAll(activity);
+                        activity.runOnUiThread(() -> runFixTranscribitionForAll(activity));
                     }
                 });
 
@@ -764,7 +766,7 @@ public class TranslateProcessor {
                 runFixTextInAllPages(activity, dataBook, translate, progressDialog, true, new Runnable() {
                     @Override
                     public void run() {
-                        runFixTextForAll(activity, listener);
+                        activity.runOnUiThread(() -> runFixTextForAll(activity, listener));
                     }
                 },listener);
 
@@ -836,7 +838,7 @@ public class TranslateProcessor {
             runAutoRecogniseTextInAllPages(activity, dataBook, translate, progressDialog, true, new Runnable() {
                 @Override
                 public void run() {
-                    runTranscribitionForAll(activity);
+                    activity.runOnUiThread(() -> runTranscribitionForAll(activity));
                 }
             });
 
