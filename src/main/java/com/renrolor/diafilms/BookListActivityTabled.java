@@ -7,8 +7,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -122,20 +120,6 @@ public class BookListActivityTabled extends AppCompatActivity implements BooksIt
                 updateClearButton();
             }
         });
-        tabViewSearchText.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                updateClearButton();
-            }
-        });
 
         BookShelter.setGuiForShelterDirector(findViewById(R.id.shelterPanel),
                 (ProgressBar) findViewById(R.id.shelterProgress), (TextView) findViewById(R.id.shelterStatus));
@@ -150,6 +134,11 @@ public class BookListActivityTabled extends AppCompatActivity implements BooksIt
                 allItemsFragment.setState(state.allItemsFragment);
                 historyItemsFragment.setState(state.historyItemsFragment);
                 favoritesItemsFragment.setState(state.favoritesItemsFragment);
+                for (BooksItemsListFragment fragment : new BooksItemsListFragment[]{allItemsFragment, historyItemsFragment, favoritesItemsFragment}) {
+                    if (fragment != getCurrentFragment()) {
+                        fragment.applySearchTextView(tabViewSearchText, categoryLabel, categoryButton);
+                    }
+                }
                 onTabChanged();
             }
         });
@@ -257,6 +246,9 @@ public class BookListActivityTabled extends AppCompatActivity implements BooksIt
         if (favoritesItemsFragment.adapter != null) {
             favoritesItemsFragment.adapter.reUpdateFilter();
             favoritesItemsFragment.adapter.notifyDataSetChanged();
+        }
+        if (getCurrentFragment().adapter != null) {
+            getCurrentFragment().adapter.notifyDataSetChanged();
         }
     }
 

@@ -520,6 +520,7 @@ public class ViewDiafilmActivity extends AppCompatActivity implements DownloadXm
         // The book and the translate manager must reach the adapter before notifyDataSetChanged.
         // getCount stays 0 until then, and getItem dereferences the book.
         this.dataBook = dataBook;
+        this.dataBook.info = StaticMemory.getInstance(this).getBookInfoByID(bookID);
         tranlslateLayoutManager = new TranlslateLayoutManager(this, bookID,this.dataBook);
 
         mSectionsPagerAdapter.setDataBook(this.dataBook, tranlslateLayoutManager);

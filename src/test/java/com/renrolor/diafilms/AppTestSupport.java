@@ -71,10 +71,13 @@ public class AppTestSupport {
         }
     }
 
-    /** Lets background work and what it posts to the main looper run for about that long. */
+    /**
+     * Advances the main looper by at least that long, and lets background work run for at least
+     * that long of wall-clock time, however fast the machine is.
+     */
     public static void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        for (long advanced = 0; advanced < millis || System.currentTimeMillis() < end; advanced += 50) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(10);
         }

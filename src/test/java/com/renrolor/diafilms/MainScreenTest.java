@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -129,6 +130,16 @@ public class MainScreenTest {
         return row;
     }
 
+    /** The row the current tab's list shows for that book. */
+    BookListViewAdapter.ViewHolder shownRow(String id) {
+        RecyclerView rv = list.getCurrentFragment().recyclerView;
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            BookListViewAdapter.ViewHolder row = (BookListViewAdapter.ViewHolder) rv.getChildViewHolder(rv.getChildAt(i));
+            if (row.mItem.bookID.equals(id)) return row;
+        }
+        throw new AssertionError("no row shown for " + id);
+    }
+
     ItemDetailsDialogDialog details(String id) {
         row(id).itemView.performClick();
         return latest(ItemDetailsDialogDialog.class);
@@ -163,7 +174,9 @@ public class MainScreenTest {
         settle(700);
         assertEquals(8, titles(list.allItemsFragment).size());
         assertEquals(View.GONE, list.clearButton.getVisibility());
-        tab(R.id.tabHistory);
+        list.findViewById(R.id.tabHistory).performClick();
+        assertEquals("no flash of the catalogue", 0, list.historyItemsFragment.adapter.getItemCount());
+        settle(700);
         assertTrue(empty(), empty().startsWith("История пуста."));
         tab(R.id.tabFavorites);
         assertTrue(empty(), empty().startsWith("В избранном ничего нет."));
@@ -254,6 +267,8 @@ public class MainScreenTest {
         assertEquals(StaticMemory.BookIDTutor, shadowOf(list).getNextStartedActivity().getStringExtra(ViewDiafilmActivity.ARG_BOOK_ID));
         row("1002").mFavoritesButtonOFF.performClick();
         details("1001").findViewById(R.id.favoritesButtonOff).performClick();
+        settle(100);
+        assertEquals("the list's row shows the star", View.VISIBLE, shownRow("1001").mFavoritesButtonON.getVisibility());
         view("1001").finish();
         view("1003").findViewById(R.id.favoritesButtonOff).performClick();
         list.setCurrentCategory(3);

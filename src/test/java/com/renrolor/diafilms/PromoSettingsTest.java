@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.common.utility.PrefUtilities;
+import com.renrolor.diafilms.ad.AdxActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,8 +94,24 @@ public class PromoSettingsTest {
         assertViewer(false, true);
     }
 
+    /** Opens the tutorial from the list and checks that the viewer opens, after an ad or without one. */
+    static void assertOpensTheViewer(boolean withAnAd) throws Exception {
+        BookListActivityTabled list = AppTestSupport.startBookList();
+        while (shadowOf(list).getNextStartedActivity() != null) ;
+        list.startViewBook(StaticMemory.createTutorBookInfo(list));
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(AdxActivity.class.getName(), intent.getComponent().getClassName());
+        AdxActivity adx = Robolectric.buildActivity(AdxActivity.class, intent).setup().get();
+        Field ad = AdxActivity.class.getDeclaredField("interstitialAd");
+        ad.setAccessible(true);
+        assertEquals(withAnAd, ad.get(adx) != null);
+        assertEquals(ViewDiafilmActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(adx.isFinishing());
+    }
+
     @Test
     public void oneRewardSwitchesAdsOffForAnHour() throws Exception {
+        assertOpensTheViewer(true);
         PromoActivity promo = fromMenu(PromoActivity.class, R.id.action_promo);
         assertTrue(promo.runRewardedAD.isEnabled());
 
@@ -106,6 +123,7 @@ public class PromoSettingsTest {
         int seconds = PrefUtilities.secondsBeforeADWillOn(promo);
         assertTrue("" + seconds, seconds > 3590 && seconds <= 3600);
         assertFalse(Robolectric.buildActivity(PromoActivity.class).setup().get().runRewardedAD.isEnabled());
+        assertOpensTheViewer(false);
     }
 
     /** Presses a button and returns each text remainADs shows while the rewards arrive. */

@@ -227,7 +227,7 @@ public class BookListDataParser {
                     int newProgress = (int)(100*(counter/(float)booksCount));
 
                     if(lastProgressProgress != newProgress){
-                        xmlIgnore.onProgressUpdated(lastProgressProgress);
+                        xmlIgnore.onProgressUpdated(newProgress);
                         lastProgressProgress = newProgress;
                     }
                 }
