@@ -100,9 +100,12 @@ public class FileUtilities {
         {
             String newUrl = connection.getHeaderField("Location");
             String cookies = connection.getHeaderField("Set-Cookie");
-            // The new connection starts with default timeouts and its own header set; only the
-            // cookie from the first response is carried over.
+            // The new connection gets the same timeouts but its own header set; only the cookie
+            // from the first response is carried over.
+            connection.disconnect();
             connection = (HttpURLConnection) new URL(newUrl).openConnection();
+            connection.setReadTimeout(10000);
+            connection.setConnectTimeout(15000);
             connection.setRequestProperty("Cookie", cookies);
             connection.addRequestProperty("Accept-Language", "en-US,en;q=0.8");
             connection.addRequestProperty("User-Agent", "Mozilla");
@@ -115,22 +118,23 @@ public class FileUtilities {
         File outFile = new File(toPath);
         // toPath must have a parent directory, otherwise getParentFile returns null here.
         outFile.getParentFile().mkdirs();
-        // saveStreamToFile reports nothing to the caller, so the file is returned even if copying
-        // stopped partway.
-        saveStreamToFile(connection.getInputStream(), outFile);
-
-        if (connection!= null){
-            connection.disconnect();
+        // A copy that stops partway throws, and its partial file is deleted.
+        try {
+            saveStreamToFile(connection.getInputStream(), outFile);
+        } finally {
+            if (connection!= null){
+                connection.disconnect();
+            }
         }
 
         return outFile;
     }
 
     /**
-     * Copies in 4 KB chunks. Errors are printed, never thrown, and the input stream is closed in
-     * every case, including when the output file cannot be opened.
+     * Copies in 4 KB chunks. An output file that cannot be opened is only printed; a read or write
+     * error deletes the partial file and is thrown. The input stream is closed in every case.
      */
-    static void saveStreamToFile(InputStream is, File toFile){
+    static void saveStreamToFile(InputStream is, File toFile) throws IOException {
         OutputStream os = null;
         try{
             os = new FileOutputStream(toFile);
@@ -143,6 +147,7 @@ public class FileUtilities {
                 os.flush();
             } catch (Throwable e) {
                 e.printStackTrace();
+                throw e;
             }
             finally {
                 os.close();
@@ -152,7 +157,8 @@ public class FileUtilities {
             e.printStackTrace();
 
         } catch (Throwable e) {
-            e.printStackTrace();
+            toFile.delete();
+            throw e;
         }finally {
             try {
                 is.close();
@@ -168,7 +174,7 @@ public class FileUtilities {
             return null;
         }
         int tIndex = pageUrl.lastIndexOf("/", pageUrl.length());
-        int tBIndex = pageUrl.toLowerCase().indexOf(JPG, 0);
+        int tBIndex = pageUrl.toLowerCase().indexOf(JPG, tIndex);
         if (tIndex!=-1 && tBIndex != -1){
             return pageUrl.substring(tIndex+1, tBIndex+3);
         }
@@ -235,7 +241,7 @@ public class FileUtilities {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        mdEnc.update(encTarget.getBytes(), 0, encTarget.length());
+        mdEnc.update(encTarget.getBytes());
         String md5 = new BigInteger(1, mdEnc.digest()).toString(16);
         // BigInteger drops leading zeros: a digest starting with byte 0x0A yields 31 digits, so
         // zeros are added back to reach 32.
@@ -792,9 +798,12 @@ public class FileUtilities {
                 downloadedFile.createNewFile();
             }
             FileOutputStream fos = new FileOutputStream(downloadedFile);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(data);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
         } catch (Throwable throwable) {
             throwable.fillInStackTrace();

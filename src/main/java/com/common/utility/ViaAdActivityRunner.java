@@ -27,7 +27,7 @@ public class ViaAdActivityRunner
     static final String ACTIVITY_PARAM1 = "ACTIVITY_PARAM1";
     /**
      * Set on every run. runActivityByBundle starts the saved intent from this activity when it is
-     * non-null.
+     * non-null, then clears it.
      */
     static Activity activityForRetrieveResult;
     private static volatile Intent savedIntent;
@@ -139,7 +139,10 @@ public class ViaAdActivityRunner
 
         // Replays the saved intent unchanged when an activity is stored.
         if (activityForRetrieveResult != null)
+        {
             activityForRetrieveResult.startActivity(savedIntent);
+            activityForRetrieveResult = null;
+        }
         else
         {
             // With no stored activity, a new viewer intent is built from the bundle alone. Only

@@ -22,6 +22,7 @@ import com.common.utility.FileUtilities;
 import com.renrolor.diafilms.ad.AdxActivity;
 import com.renrolor.diafilms.data.BookShelter;
 import com.renrolor.diafilms.data.UserDataManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +37,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -51,6 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -282,5 +286,26 @@ public class DownloadTest {
         }
         AppTestSupport.settle(500);
         assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPageWhoseTransferBreaksOffIsAnErrorAndLeavesNoFile() throws Exception {
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(new byte[100]);
+            ex.getResponseBody().flush();
+            throw new IOException("the connection drops");
+        });
+        cut.start();
+        File page = saved("1002", "01.jpg");
+        try {
+            FileUtilities.downloadUrl("http://127.0.0.1:" + cut.getAddress().getPort() + "/01.jpg", page.getPath());
+            fail("a page cut short came back as downloaded");
+        } catch (IOException expected) {
+            assertFalse(page.exists());
+        } finally {
+            cut.stop(0);
+        }
     }
 }

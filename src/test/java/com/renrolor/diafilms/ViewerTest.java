@@ -22,6 +22,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.castremotedisplay.PresentationService;
 import com.common.glide.GlideImageLoader;
+import com.common.utility.FileUtilities;
 import com.common.view.VerticalViewPager;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastRemoteDisplayLocalService;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 import stubs.server.ArchiveServer;
 
@@ -298,5 +300,20 @@ public class ViewerTest {
         new GlideImageLoader(image, bar).load(pages + "99.jpg", new RequestOptions(), () -> runs[0]++, () -> runs[1]++);
         waitFor("the retry runnable", () -> runs[0] == 1);
         assertEquals(1, runs[1]);
+    }
+
+    @Test
+    public void pageInAJpgFolderIsNamedAndShown() throws Exception {
+        File data = Files.createTempDirectory("archive").toFile();
+        new File(data, "jpg").mkdir();
+        Files.copy(new File("stubs/archive/url001/01.jpg").toPath(), new File(data, "jpg/01.jpg").toPath());
+        server = ArchiveServer.start(443, data);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView image = new ImageView(activity);
+        activity.setContentView(image);
+        FileUtilities.runLoadImage(activity, image, image, "https://arch.rgdb.ru/newdiafilm/jpg/01.jpg", "jpg", null, null, 0);
+        int expected = colour("stubs/archive/url001/01.jpg");
+        waitFor("the page", () -> colour(image) == expected);
+        AppTestSupport.deleteTree(data);
     }
 }
