@@ -208,7 +208,7 @@ public class BookListViewAdapter extends RecyclerView.Adapter<BookListViewAdapte
         Book.BookInfo item = mValues.get(position);
 
         if (filterParams != null && (filterParams.sort == FilterParams.Sort.sort_name_down || filterParams.sort == FilterParams.Sort.sort_name_up)) {
-            return item.title.substring(0, 2);
+            return item.title.substring(0, Math.min(2, item.title.length()));
         }
         if (filterParams != null && (filterParams.sort == FilterParams.Sort.sort_year_down || filterParams.sort == FilterParams.Sort.sort_year_up)) {
             return item.year;

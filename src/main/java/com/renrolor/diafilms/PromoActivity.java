@@ -35,6 +35,7 @@ public class PromoActivity extends AppCompatActivity implements RewardedVideoAdL
     static int adRewards = -1;
 
     private RewardedVideoAd mRewardedVideoAd;
+    boolean oneHourAd;
     Button runRewardedAD;
     Button runRewardedAD24;
     TextView remainADs;
@@ -98,6 +99,7 @@ public class PromoActivity extends AppCompatActivity implements RewardedVideoAdL
                 PromoActivity.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 PromoActivity.this.progressDialog.setCancelable(true);
                 PromoActivity.this.progressDialog.show();
+                oneHourAd = true;
                 loadRewardedVideoAd();
 
             }
@@ -113,6 +115,7 @@ public class PromoActivity extends AppCompatActivity implements RewardedVideoAdL
                 PromoActivity.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 PromoActivity.this.progressDialog.setCancelable(true);
                 PromoActivity.this.progressDialog.show();
+                oneHourAd = false;
                 // Starting a 24-hour series moves -1 to 0, so the next reward is counted toward
                 // the series instead of granting the 1-hour reward. A finished series (5 or more)
                 // starts over from 0.
@@ -136,6 +139,9 @@ public class PromoActivity extends AppCompatActivity implements RewardedVideoAdL
         if (secondsLeft > 0) {
             runRewardedAD.setEnabled(false);
             runRewardedAD.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+        } else {
+            runRewardedAD.setEnabled(true);
+            runRewardedAD.getBackground().clearColorFilter();
         }
 
         // Example: adRewards 3 gives c = 2, shown with "ролика". Only c == 1 uses "ролик".
@@ -162,7 +168,7 @@ public class PromoActivity extends AppCompatActivity implements RewardedVideoAdL
             @Override
             public void run() {
                 if(progressDialog != null) {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 }
             }
         });
@@ -263,13 +269,14 @@ public class PromoActivity extends AppCompatActivity implements RewardedVideoAdL
 
     @Override
     public void onRewarded(RewardItem rewardItem) {
-        // With no series started, the first reward gives the 1-hour grant and sets the count to 1.
-        // Any later reward goes to the else branch and counts toward the 5 needed for 24 hours.
-        if (adRewards == -1) {
+        // A reward for the 1-hour button gives the 1-hour grant; with no series started it also sets
+        // the count to 1. A reward for the 24-hour button counts toward the 5 needed for 24 hours.
+        if (adRewards == -1 || oneHourAd) {
             // 1 показ
             Toast.makeText(this, "Реклама отключена на 1 час!", Toast.LENGTH_LONG).show();
             PrefUtilities.setLastAdRewarded(this);
-            adRewards = 1;
+            if (adRewards == -1)
+                adRewards = 1;
         } else {
             adRewards++;
             if (adRewards >= 5) {

@@ -1,6 +1,7 @@
 package com.renrolor.diafilms;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -38,13 +39,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import stubs.server.ArchiveServer;
 
 import static com.renrolor.diafilms.AppTestSupport.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -194,13 +198,24 @@ public class MainScreenTest {
     @Test
     public void categoryFromDialogAndAudienceFilter() throws Exception {
         start();
+        StaticMemory memory = StaticMemory.getInstance(list);
+        memory.categoryCountMap = new HashMap<Integer, Integer>(memory.categoryCountMap) {
+            @Override
+            public boolean containsKey(Object key) {
+                // the dialog's worker waits here, after posting its "Современные" section
+                if (key.equals(BookListViewAdapter.FilterParams.CATEGORY_URL_BASED)) LockSupport.parkNanos(500_000_000L);
+                return super.containsKey(key);
+            }
+        };
         shadowOf(list).clickMenuItem(R.id.action_categories);
         settle(300);
         ChooseCategoryDialog dialog = latest(ChooseCategoryDialog.class);
         View root = dialog.getWindow().getDecorView();
         AppTestSupport.waitFor("the tags", () -> text(root, "Сказки русские народные (2)") != null);
+        assertTrue("the url-based tag", text(root, "Творческое объединение") != null);
         text(root, "Сказки русские народные (2)").performClick();
         settle(700);
+        assertFalse("the spinner is gone", latest(ProgressDialog.class).getWindow().getDecorView().isAttachedToWindow());
         assertEquals(Arrays.asList("Гуси-лебеди", "Колобок"), titles(list.allItemsFragment));
         assertEquals("Сказки русские народные", list.categoryLabel.getText().toString());
         assertEquals(View.VISIBLE, list.categoryLabel.getVisibility());
@@ -316,6 +331,11 @@ public class MainScreenTest {
         float x = scroller.getWidth() - 1;
         scroller.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, scroller.getHeight(), 0));
         assertTrue(text(scroller, "Весёлый снеговик").isShown());
+
+        list.allItemsFragment.currentSortMode = BookListViewAdapter.FilterParams.Sort.sort_name_up;
+        list.allItemsFragment.performSearch(null);
+        row("1001").mItem.title = "Я";
+        assertTrue(titles(list.allItemsFragment).contains("Я"));
     }
 
     @Test

@@ -184,6 +184,9 @@ public class PromoSettingsTest {
         promo.getSharedPreferences("pref_common_settings", 0).edit()
                 .putLong("last_ad_reward_time", System.currentTimeMillis() - 1000).commit();
         assertFalse(PrefUtilities.adNotShowBecauseLastAdRewarded(promo));
+        PromoActivity again = Robolectric.buildActivity(PromoActivity.class).setup().get();
+        assertEquals("the hour button again", new ArrayList<String>(), watch(again, again.runRewardedAD));
+        assertTrue(PrefUtilities.secondsBeforeADWillOn(promo) > 3590);
     }
 
     static String opened(Activity activity) {

@@ -34,12 +34,12 @@ import com.renrolor.diafilms.StaticMemory;
 import com.renrolor.diafilms.data.UserDataManager;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apmem.tools.layouts.FlowLayout;
 
@@ -89,7 +89,7 @@ public class ChooseCategoryDialog extends Dialog {
 
     }
 
-    protected void addUrlBasedContentButton(ViewGroup catalogLayout, final TextView caption, final View contentSection){
+    protected void addUrlBasedContentButton(final ViewGroup catalogLayout, final TextView caption, final View contentSection){
         if(AppConfig.additionalJsonUrl == null){
             return;
         }
@@ -114,7 +114,14 @@ public class ChooseCategoryDialog extends Dialog {
 
             }
         });
-        catalogLayout.addView(tv);
+        // Posted to the main looper like the tags in addCategoryList, since the section may already
+        // be attached.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                catalogLayout.addView(tv);
+            }
+        });
         // DPAD_DOWN on the section caption moves focus to the URL-based tag, and DPAD_UP on the
         // tag moves it back.
         caption.setOnKeyListener(new View.OnKeyListener() {
@@ -238,7 +245,7 @@ public class ChooseCategoryDialog extends Dialog {
 
     TextEditChangeListenerExt searchEditText;
     LinearLayout targetsContainer;
-    HashMap<String, View> viewMapForFiltering = new HashMap<>();
+    ConcurrentHashMap<String, View> viewMapForFiltering = new ConcurrentHashMap<>();
     List<CheckBox> targetsCheckBoxes = new ArrayList<>();
     CheckBox checkBoxTargetAll;
 
@@ -341,7 +348,7 @@ public class ChooseCategoryDialog extends Dialog {
     }
     /**
      * The category build runs off the main thread. Any Throwable is printed, and the spinner is
-     * hidden on the main looper in every case.
+     * dismissed on the main looper in every case.
      */
     void runLongUpdateUI(){
         ProgressDialog dialog = new ProgressDialog(context);
@@ -364,7 +371,7 @@ public class ChooseCategoryDialog extends Dialog {
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        dialog.hide();
+                        dialog.dismiss();
                     }
                 };
                 mainHandler.post(myRunnable);

@@ -60,7 +60,7 @@ public class ItemDetailsDialogDialog extends Dialog implements android.view.View
         try {
             viewHolder.applyItemToView(context, item, context, userDataManager);
         } catch (Throwable th) {
-
+            th.printStackTrace();
         }
         // OFF button adds the book to favorites. The current list is refiltered only when the
         // favorites tab is showing, because only that tab's contents depend on the flag.
