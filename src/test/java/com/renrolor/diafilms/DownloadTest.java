@@ -79,6 +79,7 @@ public class DownloadTest {
         Field director = BookShelter.class.getDeclaredField("shelterDirectorThread");
         director.setAccessible(true);
         director.set(null, null);
+        AppConfig.useTPEInImagesDownloads = false;
         Glide.tearDown();
     }
 
@@ -188,6 +189,22 @@ public class DownloadTest {
             assertEquals(View.VISIBLE, row(list, id).mDownloadedButton.getVisibility());
             assertEquals(View.GONE, row(list, id).mStartDownloadButton.getVisibility());
         }
+    }
+
+    static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
+    @Test
+    public void pooledDownloadRecordsTheBookAndEndsItsThreads() throws Exception {
+        AppConfig.useTPEInImagesDownloads = true;
+        BookListActivityTabled list = paidList();
+        long before = poolThreads();
+        download(list, "1002");
+        for (File page : new File("stubs/archive", "1002").listFiles((d, n) -> n.endsWith(".jpg"))) {
+            assertTrue(page.getName(), saved("1002", page.getName()).exists());
+        }
+        AppTestSupport.waitFor("the pool's threads to end", () -> poolThreads() <= before);
     }
 
     @Test

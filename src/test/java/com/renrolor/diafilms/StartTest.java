@@ -3,6 +3,7 @@ package com.renrolor.diafilms;
 import android.content.Intent;
 
 import com.renrolor.diafilms.data.Book;
+import com.renrolor.diafilms.data.BookListDataParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -75,5 +77,16 @@ public class StartTest {
         AppTestSupport.runSplash();
 
         assertEquals(fromJson, catalogueTitles());
+    }
+
+    @Test
+    public void lastXmlBookWithNoImageAfterItKeepsItsRows() throws Exception {
+        String last = "<img class=\"img-responsive\" title=\"Колобок\" src=\"/xmlui/bitstream/handle/123456789/1004/01.jpg.jpg\">\n"
+                + "<p class=\"detail-date\">Москва : Диафильм, 1968.- 1 дф.</p>\n</ul>\n";
+        Method rows = BookListDataParser.class.getDeclaredMethod("parseExtendedDataDetails", int.class, String.class, Book.BookInfo.class);
+        rows.setAccessible(true);
+        Book.BookInfo info = new Book.BookInfo();
+        rows.invoke(new BookListDataParser(RuntimeEnvironment.getApplication()), last.indexOf('>'), last, info);
+        assertEquals("Москва : Диафильм, 1968.- 1 дф.\n", info.extendedDataForSearch);
     }
 }

@@ -222,9 +222,10 @@ public class BookListDataParser {
                 bookList.add(bookInfo);
 
                 if(xmlIgnore != null){
-                    // The float division avoids integer truncation: counter 5 of 250 lines gives
-                    // 100*0.02 = 2. Updates are sent only when the whole percentage changes.
-                    int newProgress = (int)(100*(counter/(float)booksCount));
+                    // The float division avoids integer truncation: the 5th book (counter 4) of
+                    // 250 lines gives 100*0.02 = 2. Updates are sent only when the whole
+                    // percentage changes.
+                    int newProgress = (int)(100*((counter + 1)/(float)booksCount));
 
                     if(lastProgressProgress != newProgress){
                         xmlIgnore.onProgressUpdated(newProgress);
@@ -367,6 +368,10 @@ public class BookListDataParser {
 
     private  int parseCategoryesDetails(int searchStart, String sourceForSearch, BookInfo bookInfo) {
         int start = sourceForSearch.indexOf(detailsCategoryBegin, searchStart);
+        int nextImageLine = sourceForSearch.indexOf("<img class", searchStart);
+        if(start == -1 || (nextImageLine != -1 && nextImageLine < start)){
+            return -1;
+        }
         int end = sourceForSearch.indexOf(detailsCategoryEnd, start);
         // Starting two characters early keeps the leading "--", so the first entry is split off
         // like the rest. "-- 1. Tales -- 2. Animals" gives "", " Tales " and " Animals", and
@@ -378,15 +383,15 @@ public class BookListDataParser {
     }
 
     /**
-     * Collects every detail row between searchStart and the next "<img class", that is, the rows
-     * of the current book.
+     * Collects every detail row between searchStart and the next "<img class" (or the end of the
+     * text), that is, the rows of the current book.
      */
     private int parseExtendedDataDetails(int searchStart, String sourceForSearch, BookInfo bookInfo) {
         int end = 0;
         while(true) {
             int startExtendedData = sourceForSearch.indexOf(detailsRowCategoryBegin, searchStart);
             int nextImageLine = sourceForSearch.indexOf("<img class", searchStart);
-            if(startExtendedData == -1 || nextImageLine < startExtendedData){
+            if(startExtendedData == -1 || (nextImageLine != -1 && nextImageLine < startExtendedData)){
                 break;
             }
             end = sourceForSearch.indexOf(detailsCategoryEnd, startExtendedData);

@@ -288,8 +288,11 @@ public class BookShelter {
                                 public void run() {
                                     try {
                                         if (isCancelled()) return;
-                                        ret.completed += downloadSingleImage(page.url,
-                                                context, book_id, page.CHECKSUM, 2, page.size) ? 1 : 0;
+                                        boolean loaded = downloadSingleImage(page.url,
+                                                context, book_id, page.CHECKSUM, 2, page.size);
+                                        synchronized (ret) {
+                                            ret.completed += loaded ? 1 : 0;
+                                        }
                                     } catch (Throwable t) {
                                         t.printStackTrace();
                                     }
@@ -332,9 +335,7 @@ public class BookShelter {
                         }
                     }
 
-                    if (isCancelled() && THREAD_POOL_EXECUTOR.getActiveCount() > 0) {
-                        THREAD_POOL_EXECUTOR.shutdown();
-                    }
+                    THREAD_POOL_EXECUTOR.shutdown();
                 }
 
                 //if success - remember it

@@ -478,6 +478,7 @@ public class OneBookDataParser
                 }
             }catch (Throwable ee){
                 Log.e("TAG", ee.toString());
+                throw ee;
             }
 
             return translate;

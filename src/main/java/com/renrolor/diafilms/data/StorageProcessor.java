@@ -235,16 +235,16 @@ public class StorageProcessor {
                                     new File(folder).mkdirs();
 
                                     file.createNewFile();
-                                    FileOutputStream os = null;
-                                    os = new FileOutputStream(file);
-                                    // String.getBytes uses the platform default charset, which is
-                                    // UTF-8 on Android.
-                                    os.write(metta.getBytes());
-                                    os.flush();
-                                    os.close();
+                                    try (FileOutputStream os = new FileOutputStream(file)) {
+                                        // String.getBytes uses the platform default charset, which
+                                        // is UTF-8 on Android.
+                                        os.write(metta.getBytes());
+                                        os.flush();
+                                    }
 
 
                                 } catch (Throwable e) {
+                                    file.delete();
                                     Log.e("PutToStorage_Process", "Download and resize failed (book:" + bookID + ") " + e.getMessage());
                                 }
                             } else {
@@ -444,8 +444,7 @@ public class StorageProcessor {
     /**
      * Starts one async chain per page and ends the book when completeCount reaches the page count.
      * Every path a page can take must add exactly one to completeCount, or lastFinishedRunable
-     * never runs and the pass chain stops. An empty pageList never reaches that point either, so
-     * nothing after it runs.
+     * never runs and the pass chain stops. An empty pageList ends the book at once.
      */
     static void runPutToStorageAllPages(final Activity activity, final Book dataBook2, final ProgressDialog progress, final boolean dismisDialogAfterFinish, final Runnable lastFinishedRunable) {
 
@@ -457,6 +456,15 @@ public class StorageProcessor {
         final String bookID = dataBook2.info.bookID;
 
         progress.setMax(dataBook2.pageList.size());
+        if (dataBook2.pageList.isEmpty()) {
+            if (dismisDialogAfterFinish) {
+                progress.dismiss();
+            }
+            if (lastFinishedRunable != null) {
+                lastFinishedRunable.run();
+            }
+            return;
+        }
 
         new Thread(new Runnable() {
             @Override
@@ -616,15 +624,15 @@ public class StorageProcessor {
                                                 new File(folder).mkdirs();
 
                                                 file.createNewFile();
-                                                FileOutputStream os = null;
-                                                os = new FileOutputStream(file);
-                                                bitmapResized.compress(Bitmap.CompressFormat.JPEG, quality, os);
-                                                os.close();
+                                                try (FileOutputStream os = new FileOutputStream(file)) {
+                                                    bitmapResized.compress(Bitmap.CompressFormat.JPEG, quality, os);
+                                                }
                                                 // Secondary progress shows the index of the last
                                                 // page resized, not a count.
                                                 progress.setSecondaryProgress(finalI1);
 
                                             } catch (Throwable e) {
+                                                file.delete();
                                                 Log.e("PutToStorage_Process", "Download and resize failed (book:" + bookID + "; page:" + finalI1 + ") " + e.getMessage());
                                             }
                                         } else {

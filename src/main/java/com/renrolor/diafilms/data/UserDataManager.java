@@ -108,10 +108,10 @@ public class UserDataManager {
         try {
             File file = new File(context.getDir("user_saved_history", Context.MODE_PRIVATE), "map");
             file.createNewFile();
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-            oos.writeObject(historyList);
-            oos.flush();
-            oos.close();
+            try (FileOutputStream out = new FileOutputStream(file); ObjectOutputStream oos = new ObjectOutputStream(out)) {
+                oos.writeObject(historyList);
+                oos.flush();
+            }
         }catch (Throwable e){
             e.printStackTrace();
         }
@@ -122,10 +122,10 @@ public class UserDataManager {
         try {
             File file = new File(context.getDir("user_saved_favorites", Context.MODE_PRIVATE), "map");
             file.createNewFile();
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-            oos.writeObject(favoritesList);
-            oos.flush();
-            oos.close();
+            try (FileOutputStream out = new FileOutputStream(file); ObjectOutputStream oos = new ObjectOutputStream(out)) {
+                oos.writeObject(favoritesList);
+                oos.flush();
+            }
         }catch (Throwable e){
             e.printStackTrace();
         }
@@ -134,10 +134,10 @@ public class UserDataManager {
         try {
             File file = new File(context.getDir("user_saved_downloaded", Context.MODE_PRIVATE), "map");
             file.createNewFile();
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-            oos.writeObject(downloadedList);
-            oos.flush();
-            oos.close();
+            try (FileOutputStream out = new FileOutputStream(file); ObjectOutputStream oos = new ObjectOutputStream(out)) {
+                oos.writeObject(downloadedList);
+                oos.flush();
+            }
         }catch (Throwable e){
             e.printStackTrace();
         }
@@ -147,10 +147,10 @@ public class UserDataManager {
         try {
             File file = new File(context.getDir("user_saved_plan_download_list", Context.MODE_PRIVATE), "list");
             file.createNewFile();
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-            oos.writeObject(planDownloadList);
-            oos.flush();
-            oos.close();
+            try (FileOutputStream out = new FileOutputStream(file); ObjectOutputStream oos = new ObjectOutputStream(out)) {
+                oos.writeObject(planDownloadList);
+                oos.flush();
+            }
         }catch (Throwable e){
             e.printStackTrace();
         }
@@ -165,9 +165,9 @@ public class UserDataManager {
         try {
             File file = new File(context.getDir("user_saved_history", Context.MODE_PRIVATE), "map");
             if(file.exists()) {
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-                historyList = (Map<String, Long>) ois.readObject();
-                ois.close();
+                try (FileInputStream in = new FileInputStream(file); ObjectInputStream ois = new ObjectInputStream(in)) {
+                    historyList = (Map<String, Long>) ois.readObject();
+                }
             }
         }catch (Throwable e){
             e.printStackTrace();
@@ -175,9 +175,9 @@ public class UserDataManager {
         try {
             File file = new File(context.getDir("user_saved_favorites", Context.MODE_PRIVATE), "map");
             if(file.exists()) {
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-                favoritesList = (Map<String, Boolean>) ois.readObject();
-                ois.close();
+                try (FileInputStream in = new FileInputStream(file); ObjectInputStream ois = new ObjectInputStream(in)) {
+                    favoritesList = (Map<String, Boolean>) ois.readObject();
+                }
             }
         }catch (Throwable e){
             e.printStackTrace();
@@ -185,9 +185,9 @@ public class UserDataManager {
         try {
             File file = new File(context.getDir("user_saved_downloaded", Context.MODE_PRIVATE), "map");
             if(file.exists()) {
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-                downloadedList = (Map<String, Long>) ois.readObject();
-                ois.close();
+                try (FileInputStream in = new FileInputStream(file); ObjectInputStream ois = new ObjectInputStream(in)) {
+                    downloadedList = (Map<String, Long>) ois.readObject();
+                }
             }
         }catch (Throwable e){
             e.printStackTrace();
@@ -195,9 +195,9 @@ public class UserDataManager {
         try {
             File file = new File(context.getDir("user_saved_plan_download_list", Context.MODE_PRIVATE), "list");
             if(file.exists()){
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-                planDownloadList = (ArrayList<String>) ois.readObject();
-                ois.close();
+                try (FileInputStream in = new FileInputStream(file); ObjectInputStream ois = new ObjectInputStream(in)) {
+                    planDownloadList = (ArrayList<String>) ois.readObject();
+                }
             }
         }catch (Throwable e){
             e.printStackTrace();
