@@ -80,6 +80,12 @@ public class TranslationsTest {
         f.setInt(null, value);
     }
 
+    static boolean fixChainEnded() throws Exception {
+        Field f = TranslateProcessor.class.getDeclaredField("lastIndexOfFixesBooks");
+        f.setAccessible(true);
+        return f.getInt(null) == 0 && !ShadowDialog.getLatestDialog().isShowing();
+    }
+
     @After
     public void tearDown() throws Exception {
         fixIndex(0);
@@ -249,12 +255,21 @@ public class TranslationsTest {
         page.findViewById(R.id.resetColors).performClick();
         assertEquals(Color.WHITE, shown.getCurrentTextColor());
 
+        ((ImageView) page.findViewById(R.id.image)).setImageDrawable(null);
+        page.findViewById(R.id.autoDetectTextFrame).performClick();
+        assertFrame(panel, 0.5f, 0.1f, 0.8f, 0.4f);
+
         Bitmap dark = Bitmap.createBitmap(40, 100, Bitmap.Config.ARGB_8888);
         dark.eraseColor(Color.WHITE);
         for (int y = 70; y < 100; y++) dark.setPixel(10, y, Color.BLACK);
         ((ImageView) page.findViewById(R.id.image)).setImageBitmap(dark);
         page.findViewById(R.id.autoDetectTextFrame).performClick();
         assertFrame(panel, 0.7f, 0f, 1f, 0.3f);
+
+        Book.Page missing = viewer.dataBook.pageList.get(3);
+        missing.url = missing.url.replace("04.jpg", "40.jpg");
+        page.findViewById(R.id.runCreateLayoutForAllPages).performClick();
+        AppTestSupport.waitFor("the frames of all pages", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -379,6 +394,7 @@ public class TranslationsTest {
         TranslateProcessor.chekTranscribitionForAll(list);
         TranslateProcessor.runFixTranscribitionForAll(list);
         waitForOriginals("the load failures fixed", t -> t.failsLoadPage.isEmpty(), "1002");
+        AppTestSupport.waitFor("the fix chain to end", TranslationsTest::fixChainEnded);
         TranslatesInfo.TranslatePage page = readOriginal("1002").getPageRef(2);
         assertEquals(64, page.parentWidth);
         assertEquals(48, page.parentHeight);
@@ -386,8 +402,13 @@ public class TranslationsTest {
         List<String> logs = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CheckTranscribition")) logs.add(item.msg);
         assertEquals(Arrays.asList("ERRORS(book:1002) LOAD:[0, 2]  OCR:[]", "BOOKS 1: TOTAL_ERRORS LOAD:2  OCR:0",
-                "RESOLUTIONS_EMPTY 0  RESOLUTIONS_ANY_EMPTY1", "ERRORS(book:1002) LOAD:[]  OCR:[]",
-                "BOOKS 1: TOTAL_ERRORS LOAD:0  OCR:0", "RESOLUTIONS_EMPTY 1  RESOLUTIONS_ANY_EMPTY0"), logs);
+                "RESOLUTIONS_EMPTY 0  RESOLUTIONS_ANY_EMPTY1", "ERRORS(book:1002) LOAD:[]  OCR:[0, 2]",
+                "BOOKS 1: TOTAL_ERRORS LOAD:0  OCR:2", "RESOLUTIONS_EMPTY 1  RESOLUTIONS_ANY_EMPTY0"), logs);
+
+        writeOriginal("1002", "{'failsLoadPage':[1]}");
+        TranslateProcessor.runFixTranscribitionForAll(list);
+        waitForOriginals("the second run's fix", t -> t.failsLoadPage.isEmpty(), "1002");
+        AppTestSupport.waitFor("the fix chain to end", TranslationsTest::fixChainEnded);
     }
 
     @Test

@@ -492,6 +492,10 @@ public class TranlslateLayoutManager {
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
+                    if (bitmapAsPossible == null) {
+                        Toast.makeText(activity, "Не удалось загрузить кадр", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     TranslatesInfo.TranslatePageLayout translate = runAutoDetectFrameInImage(translateLayout, bitmapAsPossible, treshhold);
                     if (translate != null) {
                         editTop.setText("" + translate.top());
@@ -864,8 +868,11 @@ public class TranlslateLayoutManager {
             // OutputStreamWriter uses the platform default charset, which on Android is UTF-8.
             OutputStreamWriter myOutWriter =
                     new OutputStreamWriter(fOut);
-            myOutWriter.write(toJson);
-            myOutWriter.close();
+            try {
+                myOutWriter.write(toJson);
+            } finally {
+                myOutWriter.close();
+            }
             Toast.makeText(activity, "Translate layout saved " + out, Toast.LENGTH_LONG).show();
             if (sendToEmail) {
                 GuiUtility.tryToSendFileToEmail(activity, fileNameForTranslate, "translator@mail.example", "Tranlate to " + currentTranslateLang + " for " + bookID);
@@ -891,9 +898,11 @@ public class TranlslateLayoutManager {
 
             OutputStreamWriter myOutWriter =
                     new OutputStreamWriter(fOut);
-            myOutWriter.write(toJson);
-
-            myOutWriter.close();
+            try {
+                myOutWriter.write(toJson);
+            } finally {
+                myOutWriter.close();
+            }
 
             Toast.makeText(activity, "Translate layout saved " + out, Toast.LENGTH_LONG).show();
             if (sendToEmail) {
@@ -953,7 +962,10 @@ public class TranlslateLayoutManager {
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
-                    TranslatesInfo.TranslatePageLayout translate = TranlslateLayoutManager.findBlackFrame(bitmapForPage, treshhold);
+                    TranslatesInfo.TranslatePageLayout translate = bitmapForPage == null ? translateLayout.getPage(i) : TranlslateLayoutManager.findBlackFrame(bitmapForPage, treshhold);
+                    if (translate == null) {
+                        translate = new TranslatesInfo.TranslatePageLayout();
+                    }
 
                     // Here pages is addressed by page number: an existing entry is replaced, and a
                     // missing one is inserted at i. add(i, ...) needs the list to hold at least i

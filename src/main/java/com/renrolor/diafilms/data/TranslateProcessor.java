@@ -41,7 +41,7 @@ public class TranslateProcessor {
      * Resume index shared by fixPerformTranscribitionForAll and performFixTextForAll. Each pass
      * handles one book, sets this to the next index and returns. The completion callback then
      * relaunches the runner, which starts again from here. Both runners read and write the same
-     * value.
+     * value, and a runner that finds no book left sets it back to 0.
      */
     static int lastIndexOfFixesBooks = 0;
 
@@ -195,11 +195,13 @@ public class TranslateProcessor {
                                     Log.e("TranscribitionFixProcess", "failed page OCR" + "(book:" + bookID + "; page:" + finalI + ")" + " error : " + e.getMessage());
                                     dialog.setProgress(completeCount[0]);
 
-                                    // The page leaves failsLoadPage even when OCR fails, and it is
-                                    // not added to failsRecognizePage here. A later fix pass
-                                    // treats it like any other page.
+                                    // The page leaves failsLoadPage and, as in the first pass, is
+                                    // marked as a recognition failure for the text fix.
                                     if(translate.failsLoadPage.contains(finalI)){
                                         translate.failsLoadPage.remove((Integer)finalI);
+                                    }
+                                    if(!translate.failsRecognizePage.contains(finalI)){
+                                        translate.failsRecognizePage.add(finalI);
                                     }
 
                                     if (completeCount[0] == dataBook.pageList.size()) {
@@ -331,9 +333,11 @@ public class TranslateProcessor {
 
             FileOutputStream fOut = new FileOutputStream(file);
             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-            myOutWriter.write(dataStr);
-
-            myOutWriter.close();
+            try {
+                myOutWriter.write(dataStr);
+            } finally {
+                myOutWriter.close();
+            }
 
             Log.e("TranscribitionFixProcess", "Original layout fix saved " + file);
         } catch (IOException e) {
@@ -509,9 +513,11 @@ public class TranslateProcessor {
 
             FileOutputStream fOut = new FileOutputStream(file);
             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-            myOutWriter.write(dataStr);
-
-            myOutWriter.close();
+            try {
+                myOutWriter.write(dataStr);
+            } finally {
+                myOutWriter.close();
+            }
 
             Log.e("TranscribitionProcess", "Original layout saved " + file);
         } catch (IOException e) {
@@ -573,6 +579,9 @@ public class TranslateProcessor {
             String bookID = info.bookID;
             if (TranslateProcessor.isOriginalExist(activity, bookID)) {
                 TranslatesInfo.Translate translate = loadOriginalTranslate(activity, bookID);
+                if (translate == null) {
+                    continue;
+                }
                 boolean noResolutionFail = allPagesHaveInfoAboutResolution(translate);
                 if (!translate.failsLoadPage.isEmpty() ||
                         !translate.failsRecognizePage.isEmpty() ||
@@ -664,7 +673,7 @@ public class TranslateProcessor {
                     // A book is already fixed when it has no load failures and at least one page
                     // size. The size check matches the haveResolution shortcut in
                     // runFixTrahscribitionInAllPages.
-                    if (translate.failsLoadPage.isEmpty() && atLeastOnePageHaveInfoAboutResolution(translate)) {
+                    if (translate == null || translate.failsLoadPage.isEmpty() && atLeastOnePageHaveInfoAboutResolution(translate)) {
                         continue;
                     }
                 } else {
@@ -700,6 +709,8 @@ public class TranslateProcessor {
                 // callback.
                 return;
             }
+            lastIndexOfFixesBooks = 0;
+            progressDialog.dismiss();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -738,7 +749,7 @@ public class TranslateProcessor {
 
                     // Only books with pages awaiting a user decision are worked on. Books without
                     // a saved original are skipped.
-                    if (!translate.failsRecognizePage.isEmpty() ) {
+                    if (translate != null && !translate.failsRecognizePage.isEmpty() ) {
                         Log.e("TextFixProcess", "Begin working " + "(book:" + info.bookID + ")" + "  --total_indext is " + i);
                     }else{
                         Log.e("TextFixProcess", "Skip because failsRecognizePage.isEmpty() " + "(book:" + info.bookID + ")" + "  --total_indext is " + i);
@@ -772,6 +783,8 @@ public class TranslateProcessor {
 
                 return;
             }
+            lastIndexOfFixesBooks = 0;
+            progressDialog.dismiss();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -845,5 +858,6 @@ public class TranslateProcessor {
 
             return;
         }
+        progressDialog.dismiss();
     }
 }
