@@ -21,6 +21,7 @@ import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -128,8 +129,8 @@ public  class DownloadXmlTask extends AsyncTask<String, Void, Book>  {
         String folderToCreate = filePath.substring(0, filePath.lastIndexOf("/"));
         new File(folderToCreate).mkdirs();
 
-        // Parses the cached file as Gson JSON into a Book. Only a missing file is reported here as
-        // a null result.
+        // Parses the cached file as Gson JSON into a Book. A missing file, or one that does not
+        // parse, is reported here as a null result.
         Runnable loadBookfromDist = new Runnable() {
             @Override
             public void run() {
@@ -142,6 +143,11 @@ public  class DownloadXmlTask extends AsyncTask<String, Void, Book>  {
                     Book result = gson.fromJson(ret, Book.class);
                     listener.onCompleteDownload(result);
                 } catch (FileNotFoundException e) {
+                    listener.onCompleteDownload(null);
+                    e.printStackTrace();
+                } catch (JsonParseException e) {
+                    // A corrupt or truncated copy is removed, so the next attempt downloads it again.
+                    file.delete();
                     listener.onCompleteDownload(null);
                     e.printStackTrace();
                 }
@@ -236,7 +242,8 @@ public  class DownloadXmlTask extends AsyncTask<String, Void, Book>  {
                                 .addHeader("User-Agent", AppConfig.httpUserAgentCustomName)
                                 .build());
                         Glide.with(context)
-                                .download(glideUrl);
+                                .download(glideUrl)
+                                .submit();
                     } catch (Throwable e) {
                         if(AppConfig.logImageProcessing)
                         Log.e("runPreloadingBook", "PreloadHiRes fail" + e.getMessage());

@@ -80,10 +80,9 @@ public class SplashActivity extends AppCompatActivity {
 	}
 
 	void performRun(Bundle savedInstanceState) {
-		// Loads only on a fresh start; a recreated activity does not start a second load.
-		if (savedInstanceState == null) {
-			loadList();
-		}
+		// A recreated activity loads too: the task of the one destroyed by a configuration change
+		// does not navigate, and the second load reuses the catalog the first one holds.
+		loadList();
 	}
 
 	/**
@@ -191,7 +190,7 @@ public class SplashActivity extends AppCompatActivity {
 			}
 			// Navigation does not depend on the result, so a failed load still leaves the splash
 			// screen.
-			if (!silent) {
+			if (!silent && !parentActivity.isChangingConfigurations()) {
 				parentActivity.runDefaultActivity();
 			}
 		}
@@ -276,7 +275,7 @@ public class SplashActivity extends AppCompatActivity {
 			if (!silent && listProgress != null) {
 				listProgress.setVisibility(View.INVISIBLE);
 			}
-			if (!silent) {
+			if (!silent && !parentActivity.isChangingConfigurations()) {
 				parentActivity.runDefaultActivity();
 			}
 		}

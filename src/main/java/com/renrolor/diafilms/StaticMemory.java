@@ -332,9 +332,12 @@ public class StaticMemory {
 
     public Book.BookInfo getBookInfoByID(String bookID) {
         // A new tutorial BookInfo is built on every call for this ID. Any other ID that is not
-        // found returns null.
+        // found, or any ID while no catalog is held, returns null.
         if (bookID.equals(BookIDTutor)){
             return createTutorBookInfo(context);
+        }
+        if (bookInfoListSavedSource == null){
+            return null;
         }
         for (Book.BookInfo bookInfo : bookInfoListSavedSource){
             if (bookInfo.bookID.equals(bookID)){
@@ -671,7 +674,6 @@ public class StaticMemory {
          * Writes whatever instance currently holds, which is null if getInstance was never called.
          */
         public static void save(Context context) {
-            PrefUtilities.saveLastCacheUpdateVersionCode(context);
             try {
                 File dir = context.getDir("applicationState", Context.MODE_PRIVATE);
                 File file = new File(dir, "struct");

@@ -301,6 +301,10 @@ public class MainScreenTest {
 
     @Test
     public void shareFromARowAndFromTheShareScreen() throws Exception {
+        ShareActivity early = Robolectric.buildActivity(ShareActivity.class,
+                new Intent().putExtra(ViewDiafilmActivity.ARG_BOOK_ID, "1004")).setup().get();
+        early.findViewById(R.id.share).performClick();
+        assertNull("no catalogue is held yet", shadowOf(early).getNextStartedActivity());
         start();
         row("1002").mShareButton.performClick();
         Intent chooser = shadowOf(list).getNextStartedActivity();

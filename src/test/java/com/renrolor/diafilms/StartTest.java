@@ -1,6 +1,7 @@
 package com.renrolor.diafilms;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.renrolor.diafilms.data.Book;
 import com.renrolor.diafilms.data.BookListDataParser;
@@ -9,15 +10,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -88,5 +95,30 @@ public class StartTest {
         Book.BookInfo info = new Book.BookInfo();
         rows.invoke(new BookListDataParser(RuntimeEnvironment.getApplication()), last.indexOf('>'), last, info);
         assertEquals("Москва : Диафильм, 1968.- 1 дф.\n", info.extendedDataForSearch);
+    }
+
+    @Test
+    public void splashTurnedWhileLoadingOpensTheListOnce() throws Exception {
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.recreate();
+        loads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the turned splash screen closes", splash.get().isFinishing());
+        assertEquals(BookListActivityTabled.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void listStateSavedAfterAnUpdateLeavesTheCatalogueToReload() throws Exception {
+        AppTestSupport.runSplash();
+        AppTestSupport.resetProcessState();
+        RuntimeEnvironment.getApplication().getSharedPreferences("pref_common_settings", 0).edit().clear().commit();
+        StaticMemory.ApplicationState.save(RuntimeEnvironment.getApplication());
+        ShadowLog.clear();
+        AppTestSupport.runSplash();
+
+        assertTrue(ShadowLog.getLogsForTag("Splashscreen").stream().anyMatch(item -> item.msg.equals("catalog load1")));
     }
 }

@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import stubs.server.ArchiveServer;
 
@@ -241,6 +242,24 @@ public class ViewerTest {
         ViewDiafilmActivity missing = open(list, "1002");
         waitFor("the viewer to close", missing::isFinishing);
         assertEquals("Не удалось загрузить книгу, проверте включен ли интернет", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTruncatedStoredBookClosesTheViewerAndIsNotKept() throws Exception {
+        File meta = new File(System.getProperty("diafilms.storage.dir"), "metas/1001");
+        Files.write(meta.toPath(), Arrays.copyOf(Files.readAllBytes(meta.toPath()), 100));
+        new File(DownloadXmlTask.genFileNameByBookID(RuntimeEnvironment.getApplication(), "1001")).delete();
+        ViewDiafilmActivity viewer = open(list(), "1001");
+        waitFor("the viewer to close", viewer::isFinishing);
+        assertFalse(new File(DownloadXmlTask.genFileNameByBookID(viewer, "1001")).exists());
+    }
+
+    @Test
+    public void viewerRestoredBeforeAnyCatalogueShowsTheBook() throws Exception {
+        server = AppTestSupport.startArchive();
+        ViewDiafilmActivity viewer = Robolectric.buildActivity(ViewDiafilmActivity.class,
+                new Intent().putExtra(ViewDiafilmActivity.ARG_BOOK_ID, "1001")).setup().get();
+        waitForPages(viewer, "stubs/archive/1001", 5);
     }
 
     @Test

@@ -36,7 +36,10 @@ public class ShareActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                simpleShareLink(ShareActivity.this, StaticMemory.getInstance(ShareActivity.this).getBookInfoByID(getIntent().getStringExtra(ViewDiafilmActivity.ARG_BOOK_ID)));
+                Book.BookInfo info = StaticMemory.getInstance(ShareActivity.this).getBookInfoByID(getIntent().getStringExtra(ViewDiafilmActivity.ARG_BOOK_ID));
+                if (info != null) {
+                    simpleShareLink(ShareActivity.this, info);
+                }
             }
         });
 
