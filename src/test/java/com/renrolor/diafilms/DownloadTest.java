@@ -192,7 +192,8 @@ public class DownloadTest {
     }
 
     static long poolThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+        return Thread.getAllStackTraces().values().stream()
+                .filter(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().equals("java.util.concurrent.ArrayBlockingQueue"))).count();
     }
 
     @Test
