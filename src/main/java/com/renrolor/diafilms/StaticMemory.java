@@ -289,9 +289,9 @@ public class StaticMemory {
         }
         ArrayList<AdditionalLinkItem> result = new ArrayList<>();
         if (autorsInfos != null) {
-            for (AutorInfo contenbtInfo : autorsInfos) {
-                if (contenbtInfo.contentIDs != null && contenbtInfo.contentIDs.contains(contentID)) {
-                    result.add(new AdditionalLinkItem(contenbtInfo.autorRole, contenbtInfo.autorFullName, contenbtInfo.autorLink));
+            for (AutorInfo autorInfo : autorsInfos) {
+                if (autorInfo.contentIDs != null && autorInfo.contentIDs.contains(contentID)) {
+                    result.add(new AdditionalLinkItem(autorInfo.autorRole, autorInfo.autorFullName, autorInfo.autorLink));
                 }
             }
         }
@@ -725,15 +725,15 @@ public class StaticMemory {
 
         // Runs only when building a catalog. autorInfos is left unset in the packed data.
         if (AppConfig.createCatalogMode) {
-            PackedBooksData json = new PackedBooksData();
-            json.bookInfoList = bookInfoListSavedSource;
-            json.tagretsMap = tagretsMap;
-            json.categoriesMap = categoriesMap;
-            json.bookInfoListSavedSourceOLD_ID = bookInfoListSavedSourceOLD_ID;
+            PackedBooksData packed = new PackedBooksData();
+            packed.bookInfoList = bookInfoListSavedSource;
+            packed.tagretsMap = tagretsMap;
+            packed.categoriesMap = categoriesMap;
+            packed.bookInfoListSavedSourceOLD_ID = bookInfoListSavedSourceOLD_ID;
 
 
             Gson gson = new GsonBuilder().setPrettyPrinting().create();
-            String jsString = gson.toJson(json);
+            String jsString = gson.toJson(packed);
             PackedBooksData js1 = gson.fromJson(jsString, PackedBooksData.class);
         }
     }

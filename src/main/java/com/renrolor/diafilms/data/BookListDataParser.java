@@ -64,7 +64,7 @@ public class BookListDataParser {
     /**
      * Collects the search text of books for which no year was recognized.
      */
-    String yeaFreeSet = "";
+    String yearlessBooksText = "";
     String tagrentsString = "";
 
     public BookListDataParser(Context context){
@@ -78,29 +78,29 @@ public class BookListDataParser {
      * thrown. The result is empty if the failure came before bookInfoList was read, and the
      * StaticMemory updates after the failure are skipped.
      */
-    public ArrayList<BookInfo> loadJsonFromAsset(String filename,String filenameTargets, LoadXmlFromAssetListener xmlIgnore) throws XmlPullParserException, IOException {
+    public ArrayList<BookInfo> loadJsonFromAsset(String filename,String filenameTargets, LoadXmlFromAssetListener progressListener) throws XmlPullParserException, IOException {
         ArrayList<BookInfo> bookList = new ArrayList<BookInfo>();
         InputStream stream = null;
         try {
             Gson gson = new Gson();
             stream  = getStreamFromAsset(filename);
-            xmlIgnore.onProgressUpdated(20);
+            progressListener.onProgressUpdated(20);
             String jsonExtra = convertStreamToString(stream);
-            xmlIgnore.onProgressUpdated(30);
+            progressListener.onProgressUpdated(30);
             StaticMemory.PackedBooksData packed = gson.fromJson(jsonExtra, StaticMemory.PackedBooksData.class);
-            xmlIgnore.onProgressUpdated(40);
+            progressListener.onProgressUpdated(40);
             bookList = packed.bookInfoList;
-            xmlIgnore.onProgressUpdated(70);
+            progressListener.onProgressUpdated(70);
 
             StaticMemory.getInstance(context.getApplicationContext()).setCategories(packed.categoriesMap);
 
             StaticMemory.getInstance(context.getApplicationContext()).setTargets(packed.tagretsMap);
-            xmlIgnore.onProgressUpdated(80);
+            progressListener.onProgressUpdated(80);
 
 
 
             StaticMemory.getInstance(context.getApplicationContext()).setBookInfoListSavedSourceOLD_ID(packed.bookInfoListSavedSourceOLD_ID);
-            xmlIgnore.onProgressUpdated(100);
+            progressListener.onProgressUpdated(100);
         }catch (Exception e){
             Log.e("TAG",e.toString());
         } finally {
@@ -115,7 +115,7 @@ public class BookListDataParser {
      * Parses extra books and merges their author infos. The stream is closed here. An empty list
      * is returned if the parsing itself fails.
      */
-    public List<BookInfo> loadAdditinalJsonFromAsset(InputStream stream, LoadXmlFromAssetListener xmlIgnore) throws XmlPullParserException, IOException {
+    public List<BookInfo> loadAdditinalJsonFromAsset(InputStream stream, LoadXmlFromAssetListener progressListener) throws XmlPullParserException, IOException {
         ArrayList<BookInfo> bookList = new ArrayList<BookInfo>();
         try {
             Gson gson = new Gson();
@@ -140,7 +140,7 @@ public class BookListDataParser {
      * Returns null if the JSON cannot be parsed. If a later step fails, the object is returned
      * with only the layouts handled so far adapted.
      */
-    public TranslatesInfo loadTranslatesJsonFromAsset(InputStream stream, LoadXmlFromAssetListener xmlIgnore) throws XmlPullParserException, IOException {
+    public TranslatesInfo loadTranslatesJsonFromAsset(InputStream stream, LoadXmlFromAssetListener progressListener) throws XmlPullParserException, IOException {
         TranslatesInfo translatesInfo = null;
         try {
             Gson gson = new Gson();
@@ -174,7 +174,7 @@ public class BookListDataParser {
      * step outside the targets try ends the loop. Books already added are kept, and the category
      * and target lists are still published.
      */
-    public  ArrayList<BookInfo> loadXmlFromAsset(String filename,String filenameTargets, LoadXmlFromAssetListener xmlIgnore) throws XmlPullParserException, IOException {
+    public  ArrayList<BookInfo> loadXmlFromAsset(String filename,String filenameTargets, LoadXmlFromAssetListener progressListener) throws XmlPullParserException, IOException {
         ArrayList<BookInfo> bookList = new ArrayList<BookInfo>();
 
         InputStream stream = null;
@@ -186,7 +186,7 @@ public class BookListDataParser {
             int searchStart = 0;
             int booksCount = countLines(xmlExtraTagrets);
             int counter = 0;
-            int lastProgressProgress = 0;
+            int lastProgress = 0;
 
 
             while (true) {
@@ -216,20 +216,20 @@ public class BookListDataParser {
                 // If no pattern yields a year, year stays "unknown" and the book's text is
                 // collected instead.
                 if(!prepareCreationYear(bookInfo)){
-                    yeaFreeSet = yeaFreeSet + bookInfo.extendedDataForSearch;
-                    yeaFreeSet = yeaFreeSet + "\n";
+                    yearlessBooksText = yearlessBooksText + bookInfo.extendedDataForSearch;
+                    yearlessBooksText = yearlessBooksText + "\n";
                 }
                 bookList.add(bookInfo);
 
-                if(xmlIgnore != null){
+                if(progressListener != null){
                     // The float division avoids integer truncation: the 5th book (counter 4) of
                     // 250 lines gives 100*0.02 = 2. Updates are sent only when the whole
                     // percentage changes.
                     int newProgress = (int)(100*((counter + 1)/(float)booksCount));
 
-                    if(lastProgressProgress != newProgress){
-                        xmlIgnore.onProgressUpdated(newProgress);
-                        lastProgressProgress = newProgress;
+                    if(lastProgress != newProgress){
+                        progressListener.onProgressUpdated(newProgress);
+                        lastProgress = newProgress;
                     }
                 }
 
@@ -243,7 +243,7 @@ public class BookListDataParser {
             }
         }
 
-        yeaFreeSet = yeaFreeSet + "\n";
+        yearlessBooksText = yearlessBooksText + "\n";
 
         if(AppConfig.createCatalogMode) {
             tagrentsString = tagrentsString;
@@ -290,15 +290,15 @@ public class BookListDataParser {
      * is exactly four characters. With empty fragments, the first maximal run of exactly four such
      * characters anywhere in the text matches. A bad pattern or any other error returns false.
      */
-    private boolean prepareCreationYear(String preUkraine, String postUkraine, BookInfo bookInfo) {
+    private boolean prepareCreationYear(String yearPrefixRegex, String yearSuffixRegex, BookInfo bookInfo) {
         try {
-            String neededCategory = bookInfo.extendedDataForSearch;
-            Pattern regularExpression = Pattern.compile(preUkraine + "([0-9,?]*)" + postUkraine);
-            Matcher matcher = regularExpression.matcher(neededCategory);
+            String searchText = bookInfo.extendedDataForSearch;
+            Pattern regularExpression = Pattern.compile(yearPrefixRegex + "([0-9,?]*)" + yearSuffixRegex);
+            Matcher matcher = regularExpression.matcher(searchText);
             while(matcher.find()){
                 String founded = matcher.group(1);
-                founded = founded.replace(preUkraine, "");
-                founded = founded.replace(postUkraine, "");
+                founded = founded.replace(yearPrefixRegex, "");
+                founded = founded.replace(yearSuffixRegex, "");
                 if(founded.length() == 4){
                     bookInfo.year = founded;
                     return true;
@@ -512,13 +512,11 @@ public class BookListDataParser {
     }
 
     public static InputStream getStreamFromAsset(Context context, String filename) throws IOException {
-        InputStream is = context.getAssets().open(filename);
-        return is;
+        return context.getAssets().open(filename);
     }
 
     private InputStream getStreamFromAsset(String filename) throws IOException {
-        InputStream is = context.getAssets().open(filename);
-        return is;
+        return context.getAssets().open(filename);
     }
 
     /**
@@ -527,9 +525,9 @@ public class BookListDataParser {
      * downloaded only when absent. On failure the line still ends with "\n".
      */
     public void loadMetaFromBookXmlFromNetwork(String bookID) throws XmlPullParserException, IOException {
-        String bookFromUrlExample = "https://arch.rgdb.ru/xmlui/metadata/handle/123456789/" + bookID + "/mets.xml";
-        String localMetaDirectoryPath = context.getFilesDir().getAbsolutePath() + "/books/metas/"+ bookID;
-        File loacalMetaFile = new File(localMetaDirectoryPath);
+        String metaUrl = OneBookDataParser.urlBase + bookID + "/mets.xml";
+        String localMetaFilePath = context.getFilesDir().getAbsolutePath() + OneBookDataParser.diskPathToXMLS + bookID;
+        File loacalMetaFile = new File(localMetaFilePath);
 
             tagrentsString = tagrentsString + bookID;
             tagrentsString = tagrentsString + "\t";
@@ -540,7 +538,7 @@ public class BookListDataParser {
             if(loacalMetaFile.exists()){
                 stream = new FileInputStream(loacalMetaFile);
             } else {
-                File bookFile = FileUtilities.downloadUrl(bookFromUrlExample, localMetaDirectoryPath);
+                File bookFile = FileUtilities.downloadUrl(metaUrl, localMetaFilePath);
                 stream = new FileInputStream(bookFile);
             }
             String xmlExtra = convertStreamToString(stream);

@@ -37,15 +37,15 @@ public class OneBookDataParser
 
     Context context;
 
-    public OneBookDataParser(Context context1) {
-        context = context1;
+    public OneBookDataParser(Context context) {
+        this.context = context;
     }
 
     public void loadHanldeFromNetwork(String id) throws XmlPullParserException, IOException {
         String urlHanlde = urlHadle + id;
         // Saves the handle page under <filesDir>/books/handles/<id>.
-        String path2 = context.getFilesDir().getAbsolutePath() + diskPathToHandle + id;
-        FileUtilities.downloadUrl(urlHanlde, path2);
+        String localPath = context.getFilesDir().getAbsolutePath() + diskPathToHandle + id;
+        FileUtilities.downloadUrl(urlHanlde, localPath);
     }
 
     /**
@@ -59,24 +59,24 @@ public class OneBookDataParser
     public Book loadXmlFromNetwork(String id, int maxRetrys, boolean downloadFromNetwork) throws XmlPullParserException, IOException {
         String urlXML = urlBase + id + "/mets.xml";
 
-        Book stackOverflowXmls = null;
+        Book book = null;
         FileInputStream inf = null;
         // The mets.xml and the plain image list share this cache path per id, so the cached
         // content is only meaningful to the loader that wrote it.
-        String path2 = context.getFilesDir().getAbsolutePath() + diskPathToXMLS + id;
-        File inputXml = new File(path2);
+        String localPath = context.getFilesDir().getAbsolutePath() + diskPathToXMLS + id;
+        File inputXml = new File(localPath);
 
         StackOverflowXmlParser parser = new StackOverflowXmlParser();
         try {
             if(downloadFromNetwork || !inputXml.exists()) {
-                File f = FileUtilities.downloadUrl(urlXML, path2);
+                File f = FileUtilities.downloadUrl(urlXML, localPath);
                 inf = new FileInputStream(f);
 
             } else {
                 inf = new FileInputStream(inputXml);
             }
 
-            stackOverflowXmls = parser.parse(inf);
+            book = parser.parse(inf);
         } catch (Throwable e) {
             Log.e("TAG", e.toString());
         } finally {
@@ -88,15 +88,15 @@ public class OneBookDataParser
         // Only the last attempt in the chain gets past this return, so the cache cleanup below
         // runs once. With the default maxRetrys of 1 there are at most two parses: a download,
         // then the cached file (or a new download if none exists).
-        if(stackOverflowXmls == null && maxRetrys > 0) {
+        if(book == null && maxRetrys > 0) {
             return loadXmlFromNetwork(id, maxRetrys - 1, false);
         }
         // A failed final parse removes the cache file so the next call downloads it again rather
         // than reading a bad file.
-        if(stackOverflowXmls == null && inputXml.exists()) {
+        if(book == null && inputXml.exists()) {
             inputXml.delete();
         }
-        return stackOverflowXmls;
+        return book;
     }
 
     /**
@@ -108,7 +108,7 @@ public class OneBookDataParser
     }
     public Book loadPlainImageListFromNetwork(String id, boolean downloadFromNetwork)
     {
-        Book stackOverflowXmls = null;
+        Book book = null;
         Book.BookInfo info = StaticMemory.getInstance(context).getBookInfoByID(id);
         if(info == null) {
             return null;
@@ -116,27 +116,27 @@ public class OneBookDataParser
         String urlXML = info.url;
 
         FileInputStream inf = null;
-        String path2 = context.getFilesDir().getAbsolutePath() + diskPathToXMLS + id;
-        File inputXml = new File(path2);
+        String localPath = context.getFilesDir().getAbsolutePath() + diskPathToXMLS + id;
+        File inputXml = new File(localPath);
 
         try {
             if(!inputXml.exists() || downloadFromNetwork) {
 
 
-                File f = FileUtilities.downloadUrl(urlXML, path2);
+                File f = FileUtilities.downloadUrl(urlXML, localPath);
                 inf = new FileInputStream(f);
-                stackOverflowXmls = parsePlainJPGList(inf);
-                stackOverflowXmls.info = info;
+                book = parsePlainJPGList(inf);
+                book.info = info;
 
             } else {
                 inf = new FileInputStream(inputXml);
-                stackOverflowXmls = parsePlainJPGList(inf);
+                book = parsePlainJPGList(inf);
                 // An empty cached list forces one download. The forced call takes the download
                 // branch and never recurses, so this happens at most once.
-                if(stackOverflowXmls.pageList.isEmpty()) {
+                if(book.pageList.isEmpty()) {
                     return loadPlainImageListFromNetwork(id, true);
                 }
-                stackOverflowXmls.info = info;
+                book.info = info;
             }
         } catch (Throwable e) {
             Log.e("TAG", e.toString());
@@ -149,11 +149,11 @@ public class OneBookDataParser
                 }
             }
         }
-        if(stackOverflowXmls == null && inputXml.exists()) {
+        if(book == null && inputXml.exists()) {
             inputXml.delete();
         }
 
-        return stackOverflowXmls;
+        return book;
     }
 
     public static String fileNameForTranslate(Context context, String bookId, String translate)
@@ -194,12 +194,12 @@ public class OneBookDataParser
         ArrayList<TranslatesInfo.Translate> list = new ArrayList<>();
         for(TranslatesInfo.TranslateMeta meta : metas)
         {
-            String path2 = fileNameForTranslate( context,  name, meta.id);
-            File inputXml = new File(path2);
+            String localPath = fileNameForTranslate( context,  name, meta.id);
+            File inputXml = new File(localPath);
 
             InputStream inf = null;
 
-            TranslatesInfo.Translate stackOverflowXmls = null;
+            TranslatesInfo.Translate translate = null;
             try {
                 // One missing translate file makes the whole result null rather than a partial
                 // list.
@@ -208,10 +208,10 @@ public class OneBookDataParser
                 } else {
                     return null;
                 }
-                stackOverflowXmls = parsePlainTranslatesList(inf);
-                if(stackOverflowXmls != null) {
-                    stackOverflowXmls.info = meta;
-                    list.add(stackOverflowXmls);
+                translate = parsePlainTranslatesList(inf);
+                if(translate != null) {
+                    translate.info = meta;
+                    list.add(translate);
                 }
             } catch (Throwable e) {
                 Log.e("TAG", e.toString());
@@ -226,7 +226,7 @@ public class OneBookDataParser
             }
             // Deleting an unparsable file lets loadPlainTranslateFromNetwork download it again,
             // since that method only downloads when the file is absent.
-            if(stackOverflowXmls == null && inputXml.exists()) {
+            if(translate == null && inputXml.exists()) {
                 inputXml.delete();
             }
         }
@@ -242,24 +242,24 @@ public class OneBookDataParser
             {
                 String urlXML = meta.url;
 
-                String path2 = fileNameForTranslate( context,  name, meta.id);
-                File inputXml = new File(path2);
+                String localPath = fileNameForTranslate( context,  name, meta.id);
+                File inputXml = new File(localPath);
 
                 InputStream inf = null;
 
-                TranslatesInfo.Translate stackOverflowXmls = null;
+                TranslatesInfo.Translate translate = null;
                 try {
                     // An existing file is reused and never downloaded again.
                     if(!inputXml.exists()) {
-                        File f = FileUtilities.downloadUrl(urlXML, path2);
+                        File f = FileUtilities.downloadUrl(urlXML, localPath);
                         inf = new FileInputStream(f);
                     } else {
                         inf = new FileInputStream(inputXml);
                     }
-                    stackOverflowXmls = parsePlainTranslatesList(inf);
-                    if(stackOverflowXmls != null) {
-                        stackOverflowXmls.info = meta;
-                        list.add(stackOverflowXmls);
+                    translate = parsePlainTranslatesList(inf);
+                    if(translate != null) {
+                        translate.info = meta;
+                        list.add(translate);
                     }
                 } catch (Throwable e) {
                     Log.e("TAG", e.toString());
@@ -272,7 +272,7 @@ public class OneBookDataParser
                         }
                     }
                 }
-                if(stackOverflowXmls == null && inputXml.exists()) {
+                if(translate == null && inputXml.exists()) {
                     inputXml.delete();
                 }
             }
@@ -288,50 +288,50 @@ public class OneBookDataParser
         String text = BookListDataParser.convertStreamToString( inf );
         TranslatesInfo.Translate translate = new TranslatesInfo.Translate();
         // "\r\n" is listed first so a CRLF ending counts as one line break, not two.
-        String[] s = text.split("\r\n|\r|\n");
-        String pageName = "";
-        String lastPageName = "";
+        String[] lines = text.split("\r\n|\r|\n");
+        String pageMarker = "";
+        String pageText = "";
 
-        for(String pageText : s) {
+        for(String line : lines) {
             // Any line containing the marker starts a new page, and the marker line itself is not
             // stored. Text before the first marker is dropped. Example:
             // "intro\n---PAGE1\na\nb\n---PAGE2\nc" gives the pages "a\nb" and "c"; two markers in
             // a row give an empty page.
-            if(pageText.contains(tranlsatePagePrefix)) {
-                if(!pageName.isEmpty())
+            if(line.contains(tranlsatePagePrefix)) {
+                if(!pageMarker.isEmpty())
                 {
-                    translate.addPage(new TranslatesInfo.TranslatePage(lastPageName));
+                    translate.addPage(new TranslatesInfo.TranslatePage(pageText));
                 }
-                lastPageName = "";
-                pageName = pageText;
+                pageText = "";
+                pageMarker = line;
                 continue;
             }
-            if(!lastPageName.isEmpty()) {
-                lastPageName += "\n";
+            if(!pageText.isEmpty()) {
+                pageText += "\n";
             }
-            lastPageName += pageText;
+            pageText += line;
         }
         // Adds the last page, which has no marker after it.
-        if(!pageName.isEmpty()) {
-            translate.addPage(new TranslatesInfo.TranslatePage(lastPageName));
+        if(!pageMarker.isEmpty()) {
+            translate.addPage(new TranslatesInfo.TranslatePage(pageText));
         }
         return translate;
     }
 
     private Book parsePlainJPGList(InputStream inf) {
         String text = BookListDataParser.convertStreamToString( inf );
-        Book translate = new Book();
+        Book book = new Book();
         // Needed because splitting an empty string yields one empty element, which would add a
         // page with an empty name.
         if(text.isEmpty()) {
-            return translate;
+            return book;
         }
-        String[] s = text.split("\r\n|\r|\n");
-        for(String pageName : s) {
+        String[] lines = text.split("\r\n|\r|\n");
+        for(String pageName : lines) {
             // A plain list has no checksum or size, so each page gets null and 0.
-            translate.pageList.add(new Book.Page(pageName, null, 0));
+            book.pageList.add(new Book.Page(pageName, null, 0));
         }
-        return translate;
+        return book;
     }
 
     // Parser for the book's mets.xml
@@ -359,7 +359,7 @@ public class OneBookDataParser
         {
             // Throws unless the document root is mets:METS.
             parser.require(XmlPullParser.START_TAG, ns, "mets:METS");
-            Book info = null;
+            Book book = null;
             while (parser.next() != XmlPullParser.END_TAG) {
                 if(parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
@@ -370,9 +370,9 @@ public class OneBookDataParser
                 if (name.equals("mets:dmdSec")) {
                     readDmdSec(parser);
                 } else if (name.equals("mets:fileSec")) {
-                    info = readFileSec(parser);
-                    info.info = null;
-                    return info;
+                    book = readFileSec(parser);
+                    book.info = null;
+                    return book;
                 } else {
                     skip(parser);
                 }
@@ -380,7 +380,7 @@ public class OneBookDataParser
             return null;
         }
 
-        static String jpegMemType = new String("image/jpeg");
+        static String jpegMimeType = "image/jpeg";
 
         private Book.BookInfo readDmdSec(XmlPullParser parser) throws XmlPullParserException, IOException {
             Book.BookInfo info = new Book.BookInfo();
@@ -434,13 +434,13 @@ public class OneBookDataParser
             return null;
         }
         private Book readContent(XmlPullParser parser) throws  XmlPullParserException, IOException {
-            Book translate = new Book();
-            boolean isInfo = false;
+            Book book = new Book();
+            boolean insideFile = false;
             try {
                 while (true) {
                     // An END_TAG right after a mets:file was read closes that mets:file, so it
                     // must not end the loop; any other END_TAG closes the CONTENT group.
-                    if(parser.next() == XmlPullParser.END_TAG && isInfo == false)
+                    if(parser.next() == XmlPullParser.END_TAG && insideFile == false)
                     {
                         break;
                     }
@@ -451,29 +451,29 @@ public class OneBookDataParser
                     }
                     if(name == null || !name.equals("mets:file")) {
                         skip(parser);
-                        isInfo = false;
+                        insideFile = false;
                         continue;
                     }
                     // Stays 0 when SIZE is missing or not an integer.
                     int size = 0;
-                    String[] sum = {null, null};
-                    String link = readLink(parser, sum);
+                    String[] checksumAndSize = {null, null};
+                    String link = readLink(parser, checksumAndSize);
                     if(link != null) {
                         if(!link.equals("")) {
                             try
                             {
-                                size = Integer.parseInt(sum[1]);
+                                size = Integer.parseInt(checksumAndSize[1]);
                             } catch (Throwable e)
                             {
                                 // size stays 0
                             }
-                            translate.pageList.add(new Book.Page(link, sum[0], size));
+                            book.pageList.add(new Book.Page(link, checksumAndSize[0], size));
                         }
                         // Set even for a non-image file (empty link) so its closing tag is still
                         // treated as the end of that file, not of the group.
-                        isInfo = true;
+                        insideFile = true;
                     } else {
-                        isInfo = false;
+                        insideFile = false;
                     }
                 }
             }catch (Throwable ee){
@@ -481,25 +481,26 @@ public class OneBookDataParser
                 throw ee;
             }
 
-            return translate;
+            return book;
         }
 
         /**
-         * Fills s[0] with CHECKSUM and s[1] with SIZE, then returns the first FLocat href, "" when
-         * MIMETYPE is present and not image/jpeg, or null if an END_TAG comes first.
+         * Fills checksumAndSize[0] with CHECKSUM and checksumAndSize[1] with SIZE, then returns the
+         * first FLocat href, "" when MIMETYPE is present and not image/jpeg, or null if an END_TAG
+         * comes first.
          */
-        private String readLink(XmlPullParser parser, String[] s) throws XmlPullParserException, IOException {
+        private String readLink(XmlPullParser parser, String[] checksumAndSize) throws XmlPullParserException, IOException {
             boolean isNoimage = false;
             while (true) {
                 String name = parser.getName();
                 if(name != null) {
                     if(name.equals("mets:file")) {
-                        s[0] = parser.getAttributeValue(null, "CHECKSUM");
-                        s[1] = parser.getAttributeValue(null, "SIZE");
-                        String s2 = parser.getAttributeValue(null, "MIMETYPE");
+                        checksumAndSize[0] = parser.getAttributeValue(null, "CHECKSUM");
+                        checksumAndSize[1] = parser.getAttributeValue(null, "SIZE");
+                        String mimeType = parser.getAttributeValue(null, "MIMETYPE");
                         // A file with no MIMETYPE attribute is treated as an image.
-                        if(s2 != null) {
-                            if(!jpegMemType.equalsIgnoreCase(s2)) {
+                        if(mimeType != null) {
+                            if(!jpegMimeType.equalsIgnoreCase(mimeType)) {
                                 isNoimage = true;
                             }
                         }
