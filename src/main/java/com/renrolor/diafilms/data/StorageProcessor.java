@@ -82,7 +82,6 @@ public class StorageProcessor {
             Log.e("PutToStorage_Process", "Begin working (book:" + info.bookID + ")");
 
             final Book finalDataBook;
-            final String finalbookID = info.bookID;
 
             try {
                 finalDataBook = parser.loadXmlFromNetwork(info.bookID);
@@ -104,7 +103,7 @@ public class StorageProcessor {
             lastIndexOfBooks++;
 
             // one book per pass; the next pass is started from the main thread when this one finishes
-            runPutToStorageMeta(activity, finalDataBook, finalbookID, progress, true, new Runnable() {
+            runPutToStorageMeta(activity, finalDataBook, info.bookID, progress, true, new Runnable() {
                 @Override
                 public void run() {
                     // Posted to the main looper because the next pass creates a ProgressDialog.
@@ -131,15 +130,15 @@ public class StorageProcessor {
      * is written as JSON to a local file, checked once more and uploaded. lastFinishedRunable is
      * called without a null check on the upload and recheck paths, so it must not be null.
      */
-    static void runPutToStorageMeta(final Activity activity, final Book dataBook2, final String bookID2, final ProgressDialog progress, final boolean dismisDialogAfterFinish, final Runnable lastFinishedRunable) {
+    static void runPutToStorageMeta(final Activity activity, final Book dataBook, final String bookID, final ProgressDialog progress, final boolean dismisDialogAfterFinish, final Runnable lastFinishedRunable) {
 
 
         initStorageRef();
 
-        final StorageReference dataRef = getStorageRefForBook(bookID2);
+        final StorageReference dataRef = getStorageRefForBook(bookID);
 
         // This file must be written by the worker thread below before runUploadTask reads it.
-        final File fileData = new File(fileBookMettaFileName(bookID2));
+        final File fileData = new File(fileBookMettaFileName(bookID));
 
         final Runnable runUploadTask = new Runnable() {
             @Override
@@ -147,7 +146,7 @@ public class StorageProcessor {
                 dataRef.putFile(Uri.fromFile(fileData)).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                        Log.e("PutToStorage_Process", "Uploaded metta success(book:" + bookID2 + ")");
+                        Log.e("PutToStorage_Process", "Uploaded metta success(book:" + bookID + ")");
 
                         if (dismisDialogAfterFinish) {
                             progress.dismiss();
@@ -158,7 +157,7 @@ public class StorageProcessor {
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
-                        Log.e("PutToStorage_Process", "Failed upload metta (book:" + bookID2 + ") error: " + exception.getMessage());
+                        Log.e("PutToStorage_Process", "Failed upload metta (book:" + bookID + ") error: " + exception.getMessage());
 
                         if (dismisDialogAfterFinish) {
                             progress.dismiss();
@@ -179,7 +178,7 @@ public class StorageProcessor {
                 dataRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                     @Override
                     public void onSuccess(StorageMetadata metadata) {
-                        Log.e("PutToStorage_Process", "uploaded early (book:" + bookID2 + ") name: " + metadata.getName());
+                        Log.e("PutToStorage_Process", "uploaded early (book:" + bookID + ") name: " + metadata.getName());
 
                         if (dismisDialogAfterFinish) {
                             progress.dismiss();
@@ -189,7 +188,7 @@ public class StorageProcessor {
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
-                        Log.e("PutToStorage_Process", "Have no url, Begin Meta upload (book:" + bookID2 + ")");
+                        Log.e("PutToStorage_Process", "Have no url, Begin Meta upload (book:" + bookID + ")");
                         runUploadTask.run();
                     }
                 });
@@ -200,7 +199,7 @@ public class StorageProcessor {
         dataRef.getMetadata().addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception exception) {
-                Log.e("PutToStorage_Process", "Get metainfo failed start create meta thread(book:" + bookID2 + ") ");
+                Log.e("PutToStorage_Process", "Get metainfo failed start create meta thread(book:" + bookID + ") ");
 
 
                 // Firebase task listeners run on the main thread by default, so the file is
@@ -210,23 +209,20 @@ public class StorageProcessor {
                     public void run() {
 
 
-                        String bookID = bookID2;
-                        Book finalDataBook = dataBook2;
-
                         {
 
                             String metaFileName = fileBookMettaFileName(bookID);
                             final File file = new File(metaFileName);
 
                             // An existing local meta file is reused as it is and not rewritten
-                            // from dataBook2.
+                            // from dataBook.
                             if (!file.exists()) {
 
                                 Log.e("PutToStorage_Process", "Begin download and save (book:" + bookID + ")");
 
                                 try {
 
-                                    String metta = gson.toJson(finalDataBook);
+                                    String metta = gson.toJson(dataBook);
 
 
                                     // Parent folder taken from the path, e.g.
@@ -278,7 +274,7 @@ public class StorageProcessor {
                 if (lastFinishedRunable != null) {
                     lastFinishedRunable.run();
                 }
-                Log.e("PutToStorage_Process", "Metta uploaded early (book:" + bookID2 + ") ");
+                Log.e("PutToStorage_Process", "Metta uploaded early (book:" + bookID + ") ");
             }
         });
     }
@@ -318,11 +314,10 @@ public class StorageProcessor {
             Log.e("PutToStorage_Process", "Begin working (book:" + info.bookID + ")");
 
             final Book finalDataBook;
-            final String finalbookID = info.bookID;
 
             try {
                 finalDataBook = parser.loadXmlFromNetwork(info.bookID);
-                // runPutToStorageAllPages takes the book ID from dataBook2.info, so info has to be
+                // runPutToStorageAllPages takes the book ID from dataBook.info, so info has to be
                 // set before the call.
                 finalDataBook.info = info;
             } catch (Throwable e) {
@@ -446,17 +441,17 @@ public class StorageProcessor {
      * Every path a page can take must add exactly one to completeCount, or lastFinishedRunable
      * never runs and the pass chain stops. An empty pageList ends the book at once.
      */
-    static void runPutToStorageAllPages(final Activity activity, final Book dataBook2, final ProgressDialog progress, final boolean dismisDialogAfterFinish, final Runnable lastFinishedRunable) {
+    static void runPutToStorageAllPages(final Activity activity, final Book dataBook, final ProgressDialog progress, final boolean dismisDialogAfterFinish, final Runnable lastFinishedRunable) {
 
 
         // shared counter of finished pages, mutated from the listeners
         final int[] completeCount = new int[]{0};
 
 
-        final String bookID = dataBook2.info.bookID;
+        final String bookID = dataBook.info.bookID;
 
-        progress.setMax(dataBook2.pageList.size());
-        if (dataBook2.pageList.isEmpty()) {
+        progress.setMax(dataBook.pageList.size());
+        if (dataBook.pageList.isEmpty()) {
             if (dismisDialogAfterFinish) {
                 progress.dismiss();
             }
@@ -473,7 +468,7 @@ public class StorageProcessor {
 
                 // The loop only starts async work for each page and does not wait for it, so the
                 // pages of one book run concurrently.
-                for (int i = 0; i < dataBook2.pageList.size(); i++) {
+                for (int i = 0; i < dataBook.pageList.size(); i++) {
 
 
                     initStorageRef();
@@ -497,7 +492,7 @@ public class StorageProcessor {
 
                                     // Compared for equality, so the finishing step runs once, for
                                     // whichever page completes last.
-                                    if (completeCount[0] == dataBook2.pageList.size()) {
+                                    if (completeCount[0] == dataBook.pageList.size()) {
                                         if (dismisDialogAfterFinish) {
                                             progress.dismiss();
                                         }
@@ -515,7 +510,7 @@ public class StorageProcessor {
 
                                     progress.setProgress(completeCount[0]);
 
-                                    if (completeCount[0] == dataBook2.pageList.size()) {
+                                    if (completeCount[0] == dataBook.pageList.size()) {
                                         if (dismisDialogAfterFinish) {
                                             progress.dismiss();
                                         }
@@ -543,7 +538,7 @@ public class StorageProcessor {
                                     completeCount[0]++;
                                     progress.setProgress(completeCount[0]);
 
-                                    if (completeCount[0] == dataBook2.pageList.size()) {
+                                    if (completeCount[0] == dataBook.pageList.size()) {
                                         if (dismisDialogAfterFinish) {
                                             progress.dismiss();
                                         }
@@ -574,7 +569,7 @@ public class StorageProcessor {
                             // book is never reached.
                             completeCount[0]++;
                             progress.setProgress(completeCount[0]);
-                            if (completeCount[0] == dataBook2.pageList.size()) {
+                            if (completeCount[0] == dataBook.pageList.size()) {
                                 if (dismisDialogAfterFinish) {
                                     progress.dismiss();
                                 }
@@ -586,14 +581,13 @@ public class StorageProcessor {
                     } else {
 
 
-                        final int finalI1 = i;
                         // A failed lookup means the page is treated as not uploaded: it is resized
                         // if needed, then uploaded. A successful lookup counts the page as already
                         // uploaded.
                         imageRef.getMetadata().addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception exception) {
-                                Log.e("PutToStorage_Process", "Get metainfo failed start download fullimage thread(book:" + bookID + "; page:" + finalI1 + ") ");
+                                Log.e("PutToStorage_Process", "Get metainfo failed start download fullimage thread(book:" + bookID + "; page:" + finalI + ") ");
 
 
                                 // Downloading, scaling and compressing run on their own thread,
@@ -603,16 +597,16 @@ public class StorageProcessor {
                                     public void run() {
 
 
-                                        final String resizedFileName = fileImageResizedFileName(bookID, finalI1);
+                                        final String resizedFileName = fileImageResizedFileName(bookID, finalI);
                                         final File file = new File(resizedFileName);
 
                                         if (!file.exists()) {
 
-                                            Log.e("PutToStorage_Process", "Begin download and resize (book:" + bookID + "; page:" + finalI1 + ")");
+                                            Log.e("PutToStorage_Process", "Begin download and resize (book:" + bookID + "; page:" + finalI + ")");
 
                                             try {
 
-                                                Bitmap bitmap = TranslateProcessor.getBitmapAsPossible(null, finalI1, true, activity, bookID, dataBook2);
+                                                Bitmap bitmap = TranslateProcessor.getBitmapAsPossible(null, finalI, true, activity, bookID, dataBook);
                                                 int width = bitmap.getWidth();
                                                 int height = bitmap.getHeight();
 
@@ -629,25 +623,25 @@ public class StorageProcessor {
                                                 }
                                                 // Secondary progress shows the index of the last
                                                 // page resized, not a count.
-                                                progress.setSecondaryProgress(finalI1);
+                                                progress.setSecondaryProgress(finalI);
 
                                             } catch (Throwable e) {
                                                 file.delete();
-                                                Log.e("PutToStorage_Process", "Download and resize failed (book:" + bookID + "; page:" + finalI1 + ") " + e.getMessage());
+                                                Log.e("PutToStorage_Process", "Download and resize failed (book:" + bookID + "; page:" + finalI + ") " + e.getMessage());
                                             }
                                         } else {
-                                            Log.e("PutToStorage_Process", "Resized image exist (book:" + bookID + "; page:" + finalI1 + ")");
+                                            Log.e("PutToStorage_Process", "Resized image exist (book:" + bookID + "; page:" + finalI + ")");
                                         }
 
                                         // Only the start of the upload is covered here; upload
                                         // errors reach its failure listener.
                                         try {
-                                            Log.e("PutToStorage_Process", "Begin image upload in storage (book:" + bookID + "; page:" + finalI1 + ")");
+                                            Log.e("PutToStorage_Process", "Begin image upload in storage (book:" + bookID + "; page:" + finalI + ")");
                                             runUploadTask.run();
                                         } catch (Throwable e) {
                                             completeCount[0]++;
                                             progress.setProgress(completeCount[0]);
-                                            if (completeCount[0] == dataBook2.pageList.size()) {
+                                            if (completeCount[0] == dataBook.pageList.size()) {
                                                 if (dismisDialogAfterFinish) {
                                                     progress.dismiss();
                                                 }
@@ -656,7 +650,7 @@ public class StorageProcessor {
                                                 }
                                             }
 
-                                            Log.e("PutToStorage_Process", "Image upload failed (book:" + bookID + "; page:" + finalI1 + ") " + e.getMessage());
+                                            Log.e("PutToStorage_Process", "Image upload failed (book:" + bookID + "; page:" + finalI + ") " + e.getMessage());
                                         }
                                     }
                                 }).start();
@@ -668,7 +662,7 @@ public class StorageProcessor {
 
                                 completeCount[0]++;
                                 progress.setProgress(completeCount[0]);
-                                if (completeCount[0] == dataBook2.pageList.size()) {
+                                if (completeCount[0] == dataBook.pageList.size()) {
                                     if (dismisDialogAfterFinish) {
                                         progress.dismiss();
                                     }
@@ -677,7 +671,7 @@ public class StorageProcessor {
                                     }
                                 }
 
-                                Log.e("PutToStorage_Process", "Image uploaded early (book:" + bookID + "; page:" + finalI1 + ") ");
+                                Log.e("PutToStorage_Process", "Image uploaded early (book:" + bookID + "; page:" + finalI + ") ");
                             }
                         });
                     }

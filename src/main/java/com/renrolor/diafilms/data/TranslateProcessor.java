@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.request.target.Target;
 import com.common.utility.FileUtilities;
 import com.renrolor.diafilms.StaticMemory;
 import com.renrolor.diafilms.TranslatesInfo;
@@ -262,7 +263,7 @@ public class TranslateProcessor {
                         };
                         // Moves the page into needDetectTextManualyPage, saves, and continues with
                         // the next pass.
-                        Runnable entText = new Runnable() {
+                        Runnable markForManualText = new Runnable() {
                             @Override
                             public void run() {
                                 translate.needDetectTextManualyPage.add(finalI);
@@ -282,7 +283,7 @@ public class TranslateProcessor {
                             public void run() {
                                 GuiUtility.showSimpleAlertWithOkAndCancelButton(activity,
                                         "На картинке ОТСУТСВУЕТ значимый для смысла текст\n\n на картинке ЕСТЬ текст и он важен",
-                                        remove, entText, -1, true,
+                                        remove, markForManualText, -1, true,
                                         "Только Картинка",
                                         "ЕСТЬ ТЕКСТ");
                             }
@@ -383,10 +384,10 @@ public class TranslateProcessor {
     private static String getImgCachePath(String imgName, Context context) {
         String imgUrl = imgName.startsWith("http") ? imgName : Book.Page.getFinalUrl(imgName);
         String imgPath = null;
-        // Integer.MIN_VALUE is Glide's SIZE_ORIGINAL, so the file is fetched without resizing.
+        // SIZE_ORIGINAL fetches the file without resizing.
         // f.get() blocks and Glide rejects it on the main thread, so this must run on a worker
         // thread.
-        FutureTarget<File> f = Glide.with(context).load(imgUrl).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        FutureTarget<File> f = Glide.with(context).load(imgUrl).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
 
         try {
             imgPath = f.get().getAbsolutePath();
@@ -617,8 +618,7 @@ public class TranslateProcessor {
 
             String contentStr = BookListDataParser.convertStreamToString(in_s);
 
-            TranslatesInfo.Translate translate = new GsonBuilder().setPrettyPrinting().create().fromJson(contentStr, TranslatesInfo.Translate.class);
-            translateResult = translate;
+            translateResult = new GsonBuilder().setPrettyPrinting().create().fromJson(contentStr, TranslatesInfo.Translate.class);
         } catch (Exception e) {
             Log.e("TAG", e.toString());
         } finally {
