@@ -173,10 +173,10 @@ public class FileUtilities {
         if (pageUrl == null){
             return null;
         }
-        int tIndex = pageUrl.lastIndexOf("/", pageUrl.length());
-        int tBIndex = pageUrl.toLowerCase().indexOf(JPG, tIndex);
-        if (tIndex!=-1 && tBIndex != -1){
-            return pageUrl.substring(tIndex+1, tBIndex+3);
+        int slashIndex = pageUrl.lastIndexOf("/", pageUrl.length());
+        int jpgIndex = pageUrl.toLowerCase().indexOf(JPG, slashIndex);
+        if (slashIndex!=-1 && jpgIndex != -1){
+            return pageUrl.substring(slashIndex+1, jpgIndex+3);
         }
         return null;
     }
@@ -366,7 +366,7 @@ public class FileUtilities {
 
         // pageURL needs a jpg file name outside the splash case: a null here makes the File
         // constructor below throw.
-        String disPage = genFileNameByBookPage(context, bookID, pageURL);
+        String diskPagePath = genFileNameByBookPage(context, bookID, pageURL);
 
         // Splash tutor pages come from app assets, so pageURL is an asset-relative path and
         // nothing is downloaded.
@@ -383,12 +383,12 @@ public class FileUtilities {
 
 
         // A page already saved on disk skips thumbnails and the network entirely.
-        if (new File(disPage).exists()) {
+        if (new File(diskPagePath).exists()) {
             if(progressBar!=null){progressBar.setVisibility(View.GONE);}
 
             try {
                 Glide.with(context)
-                        .load(new File(disPage))
+                        .load(new File(diskPagePath))
                         .apply(new RequestOptions().fitCenter())
                         .into(imageViewHiRes);
             } catch (Throwable e) {
@@ -528,7 +528,6 @@ public class FileUtilities {
                                 progressBar.setAlpha(0.0f);
                             }
                         } else {
-                            final IsRealyNeedToShowAftreGetImage finalChekerForSet = chekerForSet;
                             final Runnable thumbnailGetSuccesRunable = new Runnable() {
                                 @Override
                                 public void run() {
@@ -536,7 +535,7 @@ public class FileUtilities {
 
                                         // When the checker rejects the view's current tag, nothing
                                         // is shown and hi-res is not started.
-                                        if (finalChekerForSet!=null && !finalChekerForSet.realyNeedToShow(imageViewThumbnail.getTag(R.string.tagID))){
+                                        if (chekerForSet!=null && !chekerForSet.realyNeedToShow(imageViewThumbnail.getTag(R.string.tagID))){
                                             return;
                                         }
 
@@ -787,9 +786,9 @@ public class FileUtilities {
      */
     public static void saveByteToFile(String path, byte[] data){
         try {
-            String diskOnPage = path.substring(0, path.lastIndexOf( "/"));
+            String parentDirPath = path.substring(0, path.lastIndexOf( "/"));
             // Create directories
-            File f = new  File(diskOnPage);
+            File f = new  File(parentDirPath);
             f.mkdirs();
             File downloadedFile = new File(path);
 

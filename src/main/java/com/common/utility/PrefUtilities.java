@@ -30,45 +30,45 @@ public class PrefUtilities
     
     public static boolean hadTutorOpened(Context context)
     {
-        SharedPreferences settings =  context.getSharedPreferences(PREF_COMMON_SETTINGS, 0);
+        SharedPreferences settings =  context.getSharedPreferences(PREF_COMMON_SETTINGS, Context.MODE_PRIVATE);
         return settings.getBoolean(HAD_TUTOR_OPENED, false);
     }
     
     public static void setHadTutorOpened(Context context)
     {
-        SharedPreferences settings =  context.getSharedPreferences(PREF_COMMON_SETTINGS, 0);
+        SharedPreferences settings =  context.getSharedPreferences(PREF_COMMON_SETTINGS, Context.MODE_PRIVATE);
         Editor edit = settings.edit();
         edit.putBoolean(HAD_TUTOR_OPENED, true);
         edit.commit();
     }
     
     public static boolean betterScrollingInBookView(Context context){
-        SharedPreferences settings =  context.getSharedPreferences(PREF_COMMON_SETTINGS, 0);
+        SharedPreferences settings =  context.getSharedPreferences(PREF_COMMON_SETTINGS, Context.MODE_PRIVATE);
         return settings.getBoolean(USE_SMOTH_SCROLLING_IN_BOOKVIEW, false);
     }
     public static void setBetterScrollingInBookView(Context context, boolean use){
-        SharedPreferences settings =  context.getSharedPreferences(PREF_COMMON_SETTINGS, 0);
+        SharedPreferences settings =  context.getSharedPreferences(PREF_COMMON_SETTINGS, Context.MODE_PRIVATE);
         Editor edit = settings.edit();
         edit.putBoolean(USE_SMOTH_SCROLLING_IN_BOOKVIEW, use);
         edit.commit();
     }
     public static boolean getForceAndroidTVInterface(Context context){
-        SharedPreferences settings =  context.getSharedPreferences(PREF_COMMON_SETTINGS, 0);
+        SharedPreferences settings =  context.getSharedPreferences(PREF_COMMON_SETTINGS, Context.MODE_PRIVATE);
         return settings.getBoolean(FORCE_USE_ANDROID_TV_INTEFACE, false);
     }
     public static void setForceAndroidTVInterface(Context context, boolean use){
-        SharedPreferences settings =  context.getSharedPreferences(PREF_COMMON_SETTINGS, 0);
+        SharedPreferences settings =  context.getSharedPreferences(PREF_COMMON_SETTINGS, Context.MODE_PRIVATE);
         Editor edit = settings.edit();
         edit.putBoolean(FORCE_USE_ANDROID_TV_INTEFACE, use);
         edit.commit();
     }
     
     public static boolean showScrollingButtonsInBookView(Context context){
-        SharedPreferences settings =  context.getSharedPreferences(PREF_COMMON_SETTINGS, 0);
+        SharedPreferences settings =  context.getSharedPreferences(PREF_COMMON_SETTINGS, Context.MODE_PRIVATE);
         return settings.getBoolean(USE_BUTTONS_SCROLLING_IN_BOOKVIEW, true);
     }
     public static void setshowScrollingButtonsInBookView(Context context, boolean use){
-        SharedPreferences settings =  context.getSharedPreferences(PREF_COMMON_SETTINGS, 0);
+        SharedPreferences settings =  context.getSharedPreferences(PREF_COMMON_SETTINGS, Context.MODE_PRIVATE);
         Editor edit = settings.edit();
         edit.putBoolean(USE_BUTTONS_SCROLLING_IN_BOOKVIEW, use);
         edit.commit();
@@ -77,12 +77,12 @@ public class PrefUtilities
     public static int getLastOpenedPageForBook(Context context, String id){
         // Book ids are used directly as keys in their own file, so they cannot collide with other
         // setting keys. A book never saved reads as page 0.
-        SharedPreferences settings = context.getSharedPreferences(PREF_SECTION_FOR_SAVE_LASTPAGES, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREF_SECTION_FOR_SAVE_LASTPAGES, Context.MODE_PRIVATE);
         return settings.getInt(id, 0);
     }
     
     public static void saveLastOpenedPageForBook(Context context, String id, int page){
-        SharedPreferences settings =  context.getSharedPreferences(PREF_SECTION_FOR_SAVE_LASTPAGES, 0);
+        SharedPreferences settings =  context.getSharedPreferences(PREF_SECTION_FOR_SAVE_LASTPAGES, Context.MODE_PRIVATE);
         Editor edit = settings.edit();
         edit.putInt(id, page);
         edit.commit();
@@ -92,27 +92,27 @@ public class PrefUtilities
         // value.
         if (showBigIconsInList == null)
         {
-            SharedPreferences settings =  context.getSharedPreferences(PREF_SECTION_COMMON, 0);
+            SharedPreferences settings =  context.getSharedPreferences(PREF_SECTION_COMMON, Context.MODE_PRIVATE);
             showBigIconsInList = settings.getBoolean("BigIconsInList", true) ;
         }
         return showBigIconsInList;
     }
-    public static void setShowBigIconsInList(Context context, boolean dontshowasOnePanel){
-        showBigIconsInList = dontshowasOnePanel;
-        SharedPreferences settings =  context.getSharedPreferences(PREF_SECTION_COMMON, 0);
+    public static void setShowBigIconsInList(Context context, boolean showBigIcons){
+        showBigIconsInList = showBigIcons;
+        SharedPreferences settings =  context.getSharedPreferences(PREF_SECTION_COMMON, Context.MODE_PRIVATE);
         Editor edit = settings.edit();
-        edit.putBoolean("BigIconsInList", dontshowasOnePanel);
+        edit.putBoolean("BigIconsInList", showBigIcons);
         edit.commit();
     }
     
     public static boolean isNeedUpdateCache(Context context){
-        SharedPreferences settings =  context.getSharedPreferences(PREF_COMMON_SETTINGS, 0);
+        SharedPreferences settings =  context.getSharedPreferences(PREF_COMMON_SETTINGS, Context.MODE_PRIVATE);
         // A missing key reads as 0, so a fresh install always reports that the cache needs
         // updating. The constant must match the one stored in saveLastCacheUpdateVersionCode.
         return 17025 > settings.getInt(PREF_LASTSAVED_CACHE_VERSIONCODE, 0);
     }
     public static void saveLastCacheUpdateVersionCode(Context context) {
-        SharedPreferences settings =  context.getSharedPreferences(PREF_COMMON_SETTINGS, 0);
+        SharedPreferences settings =  context.getSharedPreferences(PREF_COMMON_SETTINGS, Context.MODE_PRIVATE);
         Editor edit = settings.edit();
         edit.putInt(PREF_LASTSAVED_CACHE_VERSIONCODE, 17025);
         edit.commit();

@@ -34,7 +34,7 @@ public class ViaAdActivityRunner
 
     public static void runViewDiafilmActivityViaAD(Activity activity, Intent intent)
     {
-        String bookId = intent.getStringExtra("ARG_BOOK_ID");
+        String bookId = intent.getStringExtra(ViewDiafilmActivity.ARG_BOOK_ID);
         activityForRetrieveResult = activity;
 
         if (StaticMemory.getInstance(activity.getApplicationContext()).isPayVersion()) {
@@ -120,15 +120,15 @@ public class ViaAdActivityRunner
         private static void runAdxWithParams(final String activityName, final int activityRequestId, final Intent intent, final String param1)
     {
         Activity activity = activityForRetrieveResult;
-        Intent araintent = new Intent(activity, AdxActivity.class);
+        Intent adxIntent = new Intent(activity, AdxActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString(ACTIVITY_NAME_PARAM, activityName);
         bundle.putInt(ACTIVITY_RESULT_ID_PARAM, activityRequestId);
         bundle.putString(ACTIVITY_PARAM1, param1);
-        bundle.putString("ARG_BOOK_ID", intent.getStringExtra("ARG_BOOK_ID"));
-        araintent.putExtras(bundle);
+        bundle.putString(ViewDiafilmActivity.ARG_BOOK_ID, intent.getStringExtra(ViewDiafilmActivity.ARG_BOOK_ID));
+        adxIntent.putExtras(bundle);
         savedIntent = intent;
-        activity.startActivity(araintent);
+        activity.startActivity(adxIntent);
     }
 
     public static void runActivityByBundle(Activity activity, Bundle bundle)

@@ -12,7 +12,7 @@ import com.renrolor.diafilms.data.OneBookDataParser;
  */
 public  class DownloadHanldeTask extends AsyncTask<String, Void, Book>  {
     public interface OnCompleteListener {
-        public abstract void onCompleteDownload(Book newPage);
+        public abstract void onCompleteDownload(Book book);
     };
 
     OneBookDataParser dataManager;
@@ -38,10 +38,10 @@ public  class DownloadHanldeTask extends AsyncTask<String, Void, Book>  {
     }
 
     @Override
-    protected void onPostExecute(Book currentPage)
+    protected void onPostExecute(Book book)
     {
         if(listener!=null) {
-            listener.onCompleteDownload(currentPage);
+            listener.onCompleteDownload(book);
         }
     }
 }

@@ -34,7 +34,7 @@ import java.io.InputStream;
  */
 public  class DownloadXmlTask extends AsyncTask<String, Void, Book>  {
     public interface OnCompleteListener {
-        public abstract void onCompleteDownload(Book newPage);
+        public abstract void onCompleteDownload(Book book);
     };
 
     OneBookDataParser dataManager;
@@ -62,30 +62,30 @@ public  class DownloadXmlTask extends AsyncTask<String, Void, Book>  {
     }
 
     @Override
-    protected Book doInBackground(String... bookID)
+    protected Book doInBackground(String... bookIDs)
     {
         // Only the first id is used. It is kept for the storage fallback in onPostExecute.
-        this.bookID = bookID[0];
+        this.bookID = bookIDs[0];
         Book book = null;
         try {
             // catch the SplashScreenTutorFromAssets
-            if(bookID[0].equals("SplashScreenTutor")){
+            if(bookIDs[0].equals("SplashScreenTutor")){
                 // The tutorial book is built locally and needs no network.
                 book =  StaticMemory.createTutorBook(this.context);
             }else {
                 // Если prefix книги = url, получаем список страниц просто так
-                if(!bookID[0].startsWith("url")) {
-                    book = dataManager.loadXmlFromNetwork(bookID[0]);
+                if(!bookIDs[0].startsWith("url")) {
+                    book = dataManager.loadXmlFromNetwork(bookIDs[0]);
                 } else {
-                    book = dataManager.loadPlainImageListFromNetwork(bookID[0]);
+                    book = dataManager.loadPlainImageListFromNetwork(bookIDs[0]);
                 }
             }
             // этим методом загружается текст для переводов для заданной книги
             canInteruptThread = true;
             // book is already assigned, so if the translation load or preloading throws, the
             // loaded book is still returned.
-            dataManager.loadPlainTranslateFromNetwork(bookID[0]);
-            runPreloadingBook(this.context,book, bookID[0]);
+            dataManager.loadPlainTranslateFromNetwork(bookIDs[0]);
+            runPreloadingBook(this.context,book, bookIDs[0]);
         }catch (Throwable e) {
 
         }
@@ -94,11 +94,11 @@ public  class DownloadXmlTask extends AsyncTask<String, Void, Book>  {
     }
 
     @Override
-    protected void onPostExecute(Book currentPage)
+    protected void onPostExecute(Book book)
     {
         try {
-            if(currentPage !=null) {
-                listener.onCompleteDownload(currentPage);
+            if(book !=null) {
+                listener.onCompleteDownload(book);
             } else if(tryToLoadFromStorage){
                 // In this branch the listener is called later from the storage callbacks, or at
                 // once if the file is already cached.
@@ -136,11 +136,11 @@ public  class DownloadXmlTask extends AsyncTask<String, Void, Book>  {
             public void run() {
                 try {
                     InputStream is = new FileInputStream(file);
-                    String ret = BookListDataParser.convertStreamToString(is);
+                    String json = BookListDataParser.convertStreamToString(is);
                     Gson gson = new GsonBuilder()
                             .setPrettyPrinting()
                             .create();
-                    Book result = gson.fromJson(ret, Book.class);
+                    Book result = gson.fromJson(json, Book.class);
                     listener.onCompleteDownload(result);
                 } catch (FileNotFoundException e) {
                     listener.onCompleteDownload(null);
@@ -262,9 +262,9 @@ public  class DownloadXmlTask extends AsyncTask<String, Void, Book>  {
         String thumbnailPath = StorageProcessor.fileThumbnailFileName(context, bookID, pageIndex ,false);
         final File thumbnailFile = new File(thumbnailPath);
         if(!thumbnailFile.exists()) {
-            String uploadFilePath = StorageProcessor.fileThumbnailFileName(context, bookID, pageIndex ,true);
-            final File thumbnailFileTemp = new File(uploadFilePath);
-            FileUtilities.saveByteToFile(uploadFilePath, new byte[]{});
+            String thumbnailTempPath = StorageProcessor.fileThumbnailFileName(context, bookID, pageIndex ,true);
+            final File thumbnailFileTemp = new File(thumbnailTempPath);
+            FileUtilities.saveByteToFile(thumbnailTempPath, new byte[]{});
             // The if covers the whole chain below. No new request starts while a download for this
             // reference is active.
             if(imageRef.getActiveDownloadTasks().isEmpty())

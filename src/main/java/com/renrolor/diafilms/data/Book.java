@@ -86,8 +86,8 @@ public class Book {
         public String getFinalUrl() {
             return "https://arch.rgdb.ru" + url;
         }
-        public static String getFinalUrl(String ur) {
-            return "https://arch.rgdb.ru" + ur;
+        public static String getFinalUrl(String url) {
+            return "https://arch.rgdb.ru" + url;
         }
     }
 

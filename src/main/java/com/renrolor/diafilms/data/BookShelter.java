@@ -178,17 +178,17 @@ public class BookShelter {
     static boolean downloadSingleImage(String pageURL, Context context, String book_id,
                                        String CHECKSUM, int tryes, long sizeByte) throws IOException {//when return value - we can go next iter
         String finalUrl = Book.Page.getFinalUrl(pageURL);
-        String desc_climb_out = FileUtilities.genFileNameByBookPage(context, book_id, pageURL);
+        String localPath = FileUtilities.genFileNameByBookPage(context, book_id, pageURL);
         // A page with no local path counts as done, so it still adds to completed.
-        if (desc_climb_out == null) return true;
-        File originFile = new File(desc_climb_out);
+        if (localPath == null) return true;
+        File originFile = new File(localPath);
         if (originFile.exists() && AppConfig.skipAlreadyDownloaded) {
             return true;
         }
 
         // The download goes to a side file named path + "new". The existing page stays in place
         // until the new one passes the checks and is renamed over it.
-        File newFile = FileUtilities.downloadUrl( finalUrl,  desc_climb_out + "new"  );
+        File newFile = FileUtilities.downloadUrl( finalUrl,  localPath + "new"  );
         if ( (newFile == null || !newFile.exists()) ) {
             return false; //some error
         } else {
@@ -244,21 +244,21 @@ public class BookShelter {
         }
 
         @Override
-        protected DownloadResult doInBackground(String... idx) {
+        protected DownloadResult doInBackground(String... bookIDs) {
             // This starts as an empty result. It is returned as-is, with error set, when the book
             // description fails to load.
             DownloadResult ret = new DownloadResult(0,0, false);
             boolean canceled = false;
 
-            final ThreadPoolExecutor THREAD_POOL_EXECUTOR;
+            final ThreadPoolExecutor imageDownloadExecutor;
             // The pool keeps 2 threads per core and queues 4 tasks per thread. With 4 cores that
             // is 8 threads and a queue of 32. Once the queue is full, extra threads are created up
             // to 1000.
             final int imageDownloadThreadCount = CommonUtility.getNumberOfCPUCores() * 2;
-            THREAD_POOL_EXECUTOR = new ThreadPoolExecutor(
+            imageDownloadExecutor = new ThreadPoolExecutor(
                     imageDownloadThreadCount, 1000, 200, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(4 * imageDownloadThreadCount));
             try {
-                final String book_id = idx[0];
+                final String book_id = bookIDs[0];
                 Book book = dataManager.loadXmlFromNetwork(book_id);
                 if (book == null) {
                     ret.error = "Не удалось скачать информацию об издании, проверте подключение к интернету";
@@ -283,7 +283,7 @@ public class BookShelter {
                     try {
                         final Book.Page page = book.pageList.get(i);
                         if (AppConfig.useTPEInImagesDownloads) {
-                            THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                            imageDownloadExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -303,7 +303,7 @@ public class BookShelter {
                                     context, book_id, page.CHECKSUM, 2, page.size) ? 1 : 0;
                             // Progress follows the page index. With 20 pages, i = 5 gives 25 and
                             // the last page gives 95.
-                            publishProgress(new Integer((int) ((int) (i / (float) ret.size * 100))));
+                            publishProgress((int) (i / (float) ret.size * 100));
                         }
                     } catch (Throwable t) {
                         // A page that throws, including a task the pool refuses, is logged and
@@ -321,21 +321,21 @@ public class BookShelter {
                     // This waits by polling every 100 ms until no pool thread is busy or the task
                     // is cancelled. Progress is published from the running completed count.
                     for (; ; ) {
-                        if (THREAD_POOL_EXECUTOR.getActiveCount() <= 0) {
+                        if (imageDownloadExecutor.getActiveCount() <= 0) {
                             break;
                         }
                         if (isCancelled()) {
                             break;
                         }
                         try {
-                            publishProgress(new Integer((int) ((int) (ret.completed / (float) ret.size * 100))));
+                            publishProgress((int) (ret.completed / (float) ret.size * 100));
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
 
-                    THREAD_POOL_EXECUTOR.shutdown();
+                    imageDownloadExecutor.shutdown();
                 }
 
                 //if success - remember it
@@ -362,9 +362,9 @@ public class BookShelter {
                 try {
                     final Book.Page page = book.pageList.get(i);
                     page.getFinalUrl();
-                    String desc_climb_out = FileUtilities.genFileNameByBookPage(context, book_id, page.url);
-                    if (desc_climb_out == null) continue;
-                    File originFile = new File(desc_climb_out);
+                    String localPath = FileUtilities.genFileNameByBookPage(context, book_id, page.url);
+                    if (localPath == null) continue;
+                    File originFile = new File(localPath);
 
                     //check MD5 - ivalidate invalida
                     if (!FileUtilities.checkMD5(page.CHECKSUM,originFile)) {
