@@ -12,10 +12,10 @@ class ContentCategoryUtility {
         for(Integer cId : inList) {
             String cName = memory.getCategoryName(cId);
 
-            String[] strs = value.split(",");
-            for(String _v : strs) {
-                _v = _v.trim();
-                String vLower = _v.toLowerCase();
+            String[] nameParts = value.split(",");
+            for(String namePart : nameParts) {
+                namePart = namePart.trim();
+                String vLower = namePart.toLowerCase();
                 if(cName.toLowerCase().contains(vLower)) {
                     outList.add(cId);
                     break;
@@ -39,7 +39,6 @@ class ContentCategoryUtility {
         for (int i = 0; i < freeSpace/2; i++) {
             spaces += " ";
         }
-        cName = spaces+cName+spaces;
-        return  cName;
+        return spaces + cName + spaces;
     }
 }

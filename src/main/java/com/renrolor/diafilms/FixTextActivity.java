@@ -36,12 +36,12 @@ public class FixTextActivity extends AppCompatActivity  implements TranslateProc
 
     }
 
-    void showImageInView(final String ARG_URL, final  String ARG_BOOK_ID, final Runnable onClickimage){
+    void showImageInView(final String url, final  String bookID, final Runnable onReadyClick){
         // The image load is posted to the main looper.
         new Handler(getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                FileUtilities.runLoadImage(getApplicationContext(),imageView, imageView, ARG_URL, ARG_BOOK_ID, null, null, null);
+                FileUtilities.runLoadImage(getApplicationContext(),imageView, imageView, url, bookID, null, null, null);
             }
         });
         // Each call replaces the previous click listener. Only the callback for the latest image
@@ -50,8 +50,8 @@ public class FixTextActivity extends AppCompatActivity  implements TranslateProc
             @Override
             public void onClick(View v) {
                 // A null callback leaves the button with no action.
-                if(onClickimage !=null)
-                    onClickimage.run();
+                if(onReadyClick !=null)
+                    onReadyClick.run();
             }
         });
     }

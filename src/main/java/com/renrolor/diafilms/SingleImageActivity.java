@@ -45,10 +45,10 @@ public class SingleImageActivity extends AppCompatActivity {
         // If the extras are missing, getExtras() returns null and the resulting exception is
         // caught, leaving the image unloaded. A missing section_number is read as 0.
         try {
-            String url = getIntent().getExtras().getString("section_urlS");
-            String bookId = getIntent().getExtras().getString("ARG_BOOK_ID");
+            String url = getIntent().getExtras().getString(ViewDiafilmActivity.PlaceholderFragment.ARG_URL);
+            String bookId = getIntent().getExtras().getString(ViewDiafilmActivity.ARG_BOOK_ID);
 
-            Integer section_number = getIntent().getExtras().getInt("section_number");
+            Integer section_number = getIntent().getExtras().getInt(ViewDiafilmActivity.PlaceholderFragment.ARG_SECTION_NUMBER);
             FileUtilities.runLoadImage(getApplicationContext(), image, image, url, bookId, pb, pb, section_number);
         } catch (Throwable ex) {
             ex.printStackTrace();

@@ -353,13 +353,11 @@ public class TranslatesInfo {
          * Only the first item's text is returned. Gives an empty string when there are no items.
          */
         public String getText() {
-            String textResult = "";
             if (this.textItems.size() != 0) {
-                textResult = this.textItems.get(0).text;
+                return this.textItems.get(0).text;
             } else {
                 return "";
             }
-            return textResult;
         }
     }
 

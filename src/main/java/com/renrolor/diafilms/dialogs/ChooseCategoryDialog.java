@@ -53,26 +53,26 @@ public class ChooseCategoryDialog extends Dialog {
     public BookListActivityTabled context;
 
     public static void showChooseCategoryDialog(BookListActivityTabled context){
-        ChooseCategoryDialog cdd=new ChooseCategoryDialog(context);
-        cdd.getWindow().getAttributes().windowAnimations = R.style.DialogAnimationFade;
-        cdd.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        ChooseCategoryDialog dialog=new ChooseCategoryDialog(context);
+        dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimationFade;
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        lp.copyFrom(cdd.getWindow().getAttributes());
+        lp.copyFrom(dialog.getWindow().getAttributes());
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
-        cdd.show();
+        dialog.show();
         // lp is a separate copy of the attributes and has no effect until setAttributes. That call
         // comes after show(), which has already run onCreate and setContentView, so the window
         // fills the screen.
-        cdd.getWindow().setAttributes(lp);
+        dialog.getWindow().setAttributes(lp);
     }
     protected void addNewContentButton(ViewGroup catalogLayout){
         final String text = context.getResources().getString(R.string.new_category);;
         final TextView tv = (TextView) View.inflate(context, R.layout.layout_tag_item_special, null);
 
-        Integer fabNewCount = StaticMemory.getInstance(context).getLastUpdateCatalogNewCount();
+        Integer newCount = StaticMemory.getInstance(context).getLastUpdateCatalogNewCount();
         final Integer categoryID = BookListViewAdapter.FilterParams.CATEGORY_ONLY_NEW;
-        String newContentStr = text + "(" + fabNewCount + ")";
+        String newContentStr = text + "(" + newCount + ")";
         tv.setText(newContentStr);
 
         tv.setOnClickListener(new View.OnClickListener() {
@@ -389,11 +389,11 @@ public class ChooseCategoryDialog extends Dialog {
         try{
             if(AppConfig.additionalJsonUrl != null){
                 TextView[] tvCaption = new TextView[1];
-                View[] tvCategoryMenu = new View[1];
+                View[] contentSectionOut = new View[1];
                 // An itemCount of 1 makes the header show the name without a count.
-                FlowLayout categoryLayoutUrlBased = addCategorySection(context.getString(R.string.modern), catalogLayout, 1, tvCaption, tvCategoryMenu);
+                FlowLayout categoryLayoutUrlBased = addCategorySection(context.getString(R.string.modern), catalogLayout, 1, tvCaption, contentSectionOut);
                 caption = tvCaption[0];
-                addUrlBasedContentButton(categoryLayoutUrlBased, caption, tvCategoryMenu[0]);
+                addUrlBasedContentButton(categoryLayoutUrlBased, caption, contentSectionOut[0]);
             }
         }catch (Throwable throwable){
 
@@ -407,13 +407,13 @@ public class ChooseCategoryDialog extends Dialog {
                 continue;
             }
             TextView[] tvCaption = new TextView[1];
-            View[] tvCategoryMenu = new View[1];
-            FlowLayout categoryLayout = addCategorySection(item.displayName, catalogLayout, categoryChildren.size(), tvCaption, tvCategoryMenu);
+            View[] contentSectionOut = new View[1];
+            FlowLayout categoryLayout = addCategorySection(item.displayName, catalogLayout, categoryChildren.size(), tvCaption, contentSectionOut);
             caption = tvCaption[0];
-            addCategoryList(categoryLayout, categoryChildren, item.displayName, caption, tvCategoryMenu[0]);
+            addCategoryList(categoryLayout, categoryChildren, item.displayName, caption, contentSectionOut[0]);
         }
     }
-    void addCategoryList(FlowLayout categoryLayout, ArrayList<Integer> categories, String parentCategoryText, TextView caption, View categoryMenu){
+    void addCategoryList(FlowLayout categoryLayout, ArrayList<Integer> categories, String parentCategoryText, TextView caption, View contentSection){
 
         final ArrayList<Integer>  finCategoryList = categories;
         final FlowLayout finContainer =  categoryLayout;
@@ -508,7 +508,7 @@ public class ChooseCategoryDialog extends Dialog {
         }
         // The section is keyed by all its category names joined with spaces, e.g. "tales songs ".
         // It stays visible while any of those names contains the query.
-        viewMapForFiltering.put(allText.toLowerCase(), categoryMenu);
+        viewMapForFiltering.put(allText.toLowerCase(), contentSection);
     }
     void connectCheckboxListeners(boolean enable){
 
@@ -544,17 +544,17 @@ public class ChooseCategoryDialog extends Dialog {
      * the checked boxes, which may be empty. The positions follow the order of getTagretsMap.
      */
     Set<Integer> getFilterTargets(){
-        Set<Integer> allTargets = new HashSet<>();
+        Set<Integer> checkedTargets = new HashSet<>();
         if(checkBoxTargetAll.isChecked()){
             return null;
         }else{
 
             for (int i = 0; i < targetsCheckBoxes.size(); i++){
                 if(targetsCheckBoxes.get(i).isChecked()){
-                    allTargets.add(i);
+                    checkedTargets.add(i);
                 }
             }
-            return allTargets;
+            return checkedTargets;
         }
 
     }
@@ -569,11 +569,11 @@ public class ChooseCategoryDialog extends Dialog {
 
         targetsCheckBoxes.clear();
         targetsContainer.removeAllViews();
-        int spannedValue = CommonUtility.convertDpToPixels(10, context);
+        int paddingPx = CommonUtility.convertDpToPixels(10, context);
         for (String targetValue : StaticMemory.getInstance(context.getApplicationContext()).getTagretsMap() ){
             CheckBox checkBox = new CheckBox(context);
             checkBox.setButtonDrawable(R.drawable.age_checkbox_selector);
-            checkBox.setPadding(spannedValue, spannedValue, spannedValue, spannedValue);
+            checkBox.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
             checkBox.setText(targetValue);
             try {
                 // Context.getColor exists only from API 23. If it fails, the box keeps its default
@@ -609,16 +609,16 @@ public class ChooseCategoryDialog extends Dialog {
     private void performSearch(String text) {
         Iterator<Map.Entry<String, View>> iterator = viewMapForFiltering.entrySet().iterator();
         while(iterator.hasNext() ){
-            Map.Entry<String, View> tv = iterator.next();
+            Map.Entry<String, View> entry = iterator.next();
             // Queries shorter than 3 characters show every entry. Longer ones match as lowercase
             // substrings of the keys, e.g. "tal" matches "tales songs ".
             if(text.length() < 3) {
-                tv.getValue().setVisibility(View.VISIBLE);
+                entry.getValue().setVisibility(View.VISIBLE);
             }else{
-                if(tv.getKey().contains(text.toLowerCase())){
-                    tv.getValue().setVisibility(View.VISIBLE);
+                if(entry.getKey().contains(text.toLowerCase())){
+                    entry.getValue().setVisibility(View.VISIBLE);
                 }else{
-                    tv.getValue().setVisibility(View.GONE);
+                    entry.getValue().setVisibility(View.GONE);
                 }
 
             }

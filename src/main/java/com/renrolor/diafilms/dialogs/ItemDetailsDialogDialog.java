@@ -120,13 +120,13 @@ public class ItemDetailsDialogDialog extends Dialog implements android.view.View
         });
         ((TextView)findViewById(R.id.additionalInfo)).setText(context.infoWithOutCategories(item.extendedDataForSearch));
 
-        FlowLayout aCategoryTextView = (FlowLayout)findViewById(R.id.tags_container);
-        TextView previousTextView = null;
-        // Despite its name, previousTextView keeps the first tag created. It is the focus target
+        FlowLayout tagsContainer = (FlowLayout)findViewById(R.id.tags_container);
+        TextView firstTagView = null;
+        // firstTagView keeps the first tag created. It is the focus target
         // for the links section and the view button.
         for (final Integer categoryID : item.categorySet) {
             TextView tv = (TextView)View.inflate(context, R.layout.layout_tag_item_frame, null);
-            if (previousTextView == null) previousTextView = tv;
+            if (firstTagView == null) firstTagView = tv;
             final Integer categoryCount = StaticMemory.getInstance(context).getCategoryCount(categoryID);
             String categoryName = StaticMemory.getInstance(context).getCategoryName(categoryID);
             // Drops one trailing dot before display, e.g. "Tales." becomes "Tales".
@@ -160,7 +160,7 @@ public class ItemDetailsDialogDialog extends Dialog implements android.view.View
                     }
                 });
             }
-            aCategoryTextView.addView(tv);
+            tagsContainer.addView(tv);
         }
         yes = (Button) findViewById(R.id.goViewButton);
         yes.setOnClickListener(this);
@@ -168,10 +168,10 @@ public class ItemDetailsDialogDialog extends Dialog implements android.view.View
             yes.requestFocus();
         }
         // Assigned after the loop; the Runnable reads it only on a later key press.
-        firstCategoryLink[0] = previousTextView;
+        firstCategoryLink[0] = firstTagView;
 
         final LinearLayout additionalLinksSection = (LinearLayout)findViewById(R.id.additionalLinksSection);
-        final TextView finalPreviousTextView = previousTextView;
+        final TextView finalFirstTagView = firstTagView;
         // D-pad down from the top buttons goes to the first extra link when that section is
         // visible, otherwise to the first tag. Only the jump to a tag consumes the key event.
         View.OnKeyListener downKeyListener = new View.OnKeyListener() {
@@ -180,8 +180,8 @@ public class ItemDetailsDialogDialog extends Dialog implements android.view.View
                 if(keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
                     if (additionalLinksSection.getVisibility() == View.VISIBLE) {
                         additionalLinksSection.getChildAt(0).requestFocus();
-                    } else if (finalPreviousTextView != null){
-                        finalPreviousTextView.requestFocus();
+                    } else if (finalFirstTagView != null){
+                        finalFirstTagView.requestFocus();
                         return true;
                     }
                 }
@@ -203,8 +203,8 @@ public class ItemDetailsDialogDialog extends Dialog implements android.view.View
                 @Override
                 public boolean onKey(View view, int i, KeyEvent keyEvent) {
                     if(keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
-                        if (finalPreviousTextView != null){
-                            finalPreviousTextView.requestFocus();
+                        if (finalFirstTagView != null){
+                            finalFirstTagView.requestFocus();
                             return true;
                         } else if (additionalLinksSection.getVisibility() == View.VISIBLE) {
                             additionalLinksSection.getChildAt(0).requestFocus();
@@ -228,7 +228,7 @@ public class ItemDetailsDialogDialog extends Dialog implements android.view.View
         LinearLayout additionalLinksSection = (LinearLayout)aItemDetailsDialog.findViewById(R.id.additionalLinksSection);
         // Hidden first so the section becomes visible only once at least one row is added.
         additionalLinksSection.setVisibility(View.GONE);
-        int cc=0;
+        int linkIndex=0;
         LinearLayout linLastLayout = null;
         for (final StaticMemory.AdditionalLinkItem itemLink : aStaticMemory.getAddtitionalLinksList(aBookID)) {
             linLastLayout = (LinearLayout) View.inflate(activity, R.layout.additional_link_item, null);
@@ -247,7 +247,7 @@ public class ItemDetailsDialogDialog extends Dialog implements android.view.View
                 }
             });
             // The running index keeps rows in list order.
-            additionalLinksSection.addView(linLastLayout, cc++);
+            additionalLinksSection.addView(linLastLayout, linkIndex++);
             additionalLinksSection.setVisibility(View.VISIBLE);
 
         }

@@ -57,13 +57,13 @@ public class ShareActivity extends AppCompatActivity {
      * Builds a chooser whose base intent is an email-type send. Apps that accept text/plain and
      * whose package name matches one of the listed substrings are added as labeled entries.
      */
-    public static void simpleShareLink(Activity aActivity, Book.BookInfo aNull) {
+    public static void simpleShareLink(Activity aActivity, Book.BookInfo aBookInfo) {
         // share_text takes the book title first and the link second.
-        String title = String.format(aActivity.getString(R.string.share_text), aNull.title, createLinkForOpenApplication(aNull.bookID));
+        String shareText = String.format(aActivity.getString(R.string.share_text), aBookInfo.title, createLinkForOpenApplication(aBookInfo.bookID));
         String appname = aActivity.getString(R.string.share_title);
         Intent sharingIntent = new Intent();
         sharingIntent.setAction(android.content.Intent.ACTION_SEND);
-        sharingIntent.putExtra(Intent.EXTRA_TEXT, title);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, appname);
         sharingIntent.setType("message/rfc822");
         PackageManager pm = aActivity.getPackageManager();
@@ -90,21 +90,21 @@ public class ShareActivity extends AppCompatActivity {
                 if (packageName.contains("twitter")) {
                     intent.putExtra(Intent.EXTRA_TEXT, appname);
                 } else if(packageName.contains("facebook")) {
-                    intent.putExtra(Intent.EXTRA_TEXT, title);
+                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 } else if(packageName.contains("vkontakte")) {
                     intent.setAction(Intent.ACTION_SEND);
-                    intent.putExtra(Intent.EXTRA_TEXT, title);
+                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     intent.putExtra(Intent.EXTRA_SUBJECT, appname);
                     intent.setType("text/plain");
                 } else if(packageName.contains("ru.ok.android")) {
                     intent.setAction(Intent.ACTION_SEND);
-                    intent.putExtra(Intent.EXTRA_TEXT, title);
+                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     intent.putExtra(Intent.EXTRA_SUBJECT, appname);
                     intent.setType("text/plain");
                 }else if(packageName.contains("mms")) {
-                    intent.putExtra(Intent.EXTRA_TEXT, title);
+                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 } else if(packageName.contains("android.gm")) {
-                    intent.putExtra(Intent.EXTRA_TEXT, title);
+                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     intent.putExtra(Intent.EXTRA_SUBJECT, appname);
                     intent.setType("message/rfc822");
                 }
