@@ -102,9 +102,9 @@ public class BookListViewAdapter extends RecyclerView.Adapter<BookListViewAdapte
                 public int compare(Book.BookInfo lhs, Book.BookInfo rhs) {
                     final StaticMemory staticMemory = StaticMemory.getInstance(context.getApplicationContext());
                     final UserDataManager userDataManager = staticMemory.getUserDataManager();
-                    long l1 = userDataManager.getLastAppearInHistory(lhs.bookID);
-                    long l2 = userDataManager.getLastAppearInHistory(rhs.bookID);
-                    return (l2 < l1) ? -1 : ((l2 > l1) ? 1 : 0);
+                    long lhsTime = userDataManager.getLastAppearInHistory(lhs.bookID);
+                    long rhsTime = userDataManager.getLastAppearInHistory(rhs.bookID);
+                    return (rhsTime < lhsTime) ? -1 : ((rhsTime > lhsTime) ? 1 : 0);
                 }
             });
             return;
@@ -228,10 +228,7 @@ public class BookListViewAdapter extends RecyclerView.Adapter<BookListViewAdapte
         @Override
         public boolean onKey(View view, int keyCode, KeyEvent event) {
 
-            KeyEvent theKeyEvent = event;
-            int theKeyCode = theKeyEvent.getKeyCode();
-
-            return (theKeyCode == KeyEvent.KEYCODE_DPAD_DOWN);
+            return event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN;
         }
     };
     boolean firstAndSecondMustBeHaveSpace = false;
@@ -541,7 +538,7 @@ public class BookListViewAdapter extends RecyclerView.Adapter<BookListViewAdapte
                 @Override
                 public void run() {
                     holder.mImageView.setTag(R.string.tagID, bookInfo);
-                    FileUtilities.runLoadImage(context, null, holder.mImageView, "sd/00004.jpg?sequence=1", bookInfo.bookID, null, null, Integer.valueOf(0), false, 1, true, checker);
+                    FileUtilities.runLoadImage(context, null, holder.mImageView, "sd/00004.jpg?sequence=1", bookInfo.bookID, null, null, 0, false, 1, true, checker);
                 }
             };
 

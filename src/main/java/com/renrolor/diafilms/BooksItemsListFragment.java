@@ -228,25 +228,25 @@ public class BooksItemsListFragment extends Fragment {
      */
     public StaticMemory.ApplicationState.ListFragmentState getState()
     {
-        StaticMemory.ApplicationState.ListFragmentState applicationState = new StaticMemory.ApplicationState.ListFragmentState();
+        StaticMemory.ApplicationState.ListFragmentState fragmentState = new StaticMemory.ApplicationState.ListFragmentState();
 
         LinearLayoutManager layoutManager = ((LinearLayoutManager) recyclerView.getLayoutManager());
         // Takes the middle of the visible range; first 10 and last 16 give 13. With nothing
         // visible both calls return -1, which gives -1.
-        applicationState.currentItem = (layoutManager.findFirstVisibleItemPosition()+layoutManager.findLastVisibleItemPosition())/2;
+        fragmentState.currentItem = (layoutManager.findFirstVisibleItemPosition()+layoutManager.findLastVisibleItemPosition())/2;
 
         // This stores the fragment's own set, not a copy, so a later clear() or add() on
         // categorySet also changes the returned state.
-        applicationState.currentCategorySet = categorySet;
+        fragmentState.currentCategorySet = categorySet;
 
-        applicationState.currentSortMode = currentSortMode.getValue();
+        fragmentState.currentSortMode = currentSortMode.getValue();
 
         if (searchEditText!=null) {
             // Left null when no search field has been attached yet.
-            applicationState.searchString = currentSearchText;
+            fragmentState.searchString = currentSearchText;
         }
 
-        return applicationState;
+        return fragmentState;
     }
 
     public void setState(final StaticMemory.ApplicationState.ListFragmentState state) {
@@ -723,10 +723,10 @@ public class BooksItemsListFragment extends Fragment {
         if (getFilters() == null || getFilters().isEmpty()){
             return "";
         }
-        for (Integer s : getFilters()) {
+        for (Integer targetIndex : getFilters()) {
             result += result.isEmpty() ?"":"; ";
 
-            result += StaticMemory.getInstance(getActivity().getApplicationContext()).getTagretsMap().get(s);
+            result += StaticMemory.getInstance(getActivity().getApplicationContext()).getTagretsMap().get(targetIndex);
         }
 
         return result;

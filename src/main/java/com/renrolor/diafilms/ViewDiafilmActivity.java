@@ -446,7 +446,7 @@ public class ViewDiafilmActivity extends AppCompatActivity implements DownloadXm
             mMediaRouteButton = mMediaRouterButtonView.getMediaRouteButton();
             mMediaRouteButton.setRouteSelector(mMediaRouteSelector);
             // Clears the route button's background so the panel shows through.
-            mMediaRouteButton.setBackgroundColor(Color.parseColor("#00000000"));
+            mMediaRouteButton.setBackgroundColor(Color.TRANSPARENT);
         }
 
         planFadeAnimationDalayed();
@@ -972,14 +972,12 @@ public class ViewDiafilmActivity extends AppCompatActivity implements DownloadXm
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
         );
 
-        Class<PresentationService> clazz = PresentationService.class;
-
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         CastRemoteDisplayLocalService.NotificationSettings settings =
                 new CastRemoteDisplayLocalService.NotificationSettings.Builder()
                         .setNotificationPendingIntent(pendingIntent).build();
 
-        CastRemoteDisplayLocalService.startService(this, clazz, getString(R.string.google_cast_app_id),
+        CastRemoteDisplayLocalService.startService(this, PresentationService.class, getString(R.string.google_cast_app_id),
                 castDevice, settings, new CastRemoteDisplayLocalService.Callbacks()
         {
             @Override
@@ -1096,15 +1094,15 @@ public class ViewDiafilmActivity extends AppCompatActivity implements DownloadXm
     Runnable hidePanelRunable = new Runnable() {
         @Override
         public void run() {
-            AlphaAnimation animation1 = new AlphaAnimation(1f, 0); //to change visibility from visible to invisible
-            animation1.setDuration(2000);
-            animation1.setFillAfter(true);
+            AlphaAnimation fadeOutAnimation = new AlphaAnimation(1f, 0); //to change visibility from visible to invisible
+            fadeOutAnimation.setDuration(2000);
+            fadeOutAnimation.setFillAfter(true);
 
-            controls_panel.startAnimation(animation1); //to start animation
+            controls_panel.startAnimation(fadeOutAnimation); //to start animation
             if(controls_panel2!=null)
-                controls_panel2.startAnimation(animation1); //to start animation
+                controls_panel2.startAnimation(fadeOutAnimation); //to start animation
 
-            animation1.setAnimationListener(fadeAnimationListener);
+            fadeOutAnimation.setAnimationListener(fadeAnimationListener);
         }
     };
 
@@ -1191,13 +1189,13 @@ public class ViewDiafilmActivity extends AppCompatActivity implements DownloadXm
      */
     void configScroller(){
         try {
-            Field mScroller;
-            mScroller = ViewPager.class.getDeclaredField("mScroller");
-            mScroller.setAccessible(true);
+            Field scrollerField;
+            scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
             FixedSpeedScroller scroller = new FixedSpeedScroller(mViewPager.getContext(), new LinearInterpolator());
             scroller.setFixedDuration(1000);
 
-            mScroller.set(mViewPager, scroller);
+            scrollerField.set(mViewPager, scroller);
         } catch (Throwable e) {}
     }
 

@@ -55,7 +55,6 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 public class TranlslateLayoutManager {
 
@@ -156,18 +155,17 @@ public class TranlslateLayoutManager {
         LayoutInflater factory = LayoutInflater.from(activity);
         final View view = factory.inflate(R.layout.translate_select_dialog, null);
         alert.setView(view);
-        List<TranslatesInfo.Translate> tranlsates = loadedTranslates;
         ArrayList<String> tranlsateInfosNames = new ArrayList<String>();
         // This is position 0. The click handler turns it into -1, which equals SHOW_ORIGINLAL.
         tranlsateInfosNames.add(activity.getString(R.string.without_translate));
-        for (TranslatesInfo.Translate t : tranlsates) {
+        for (TranslatesInfo.Translate t : loadedTranslates) {
             tranlsateInfosNames.add(t.info.translateKind);
         }
 
-        ArrayAdapter<String> tranlsateInfos = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, tranlsateInfosNames);
+        ArrayAdapter<String> translateNamesAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, tranlsateInfosNames);
         final ListView tranlsateListView = (ListView) view.findViewById(R.id.tranlsateListView);
-        tranlsateListView.setAdapter(tranlsateInfos);
-        tranlsateInfos.notifyDataSetChanged();
+        tranlsateListView.setAdapter(translateNamesAdapter);
+        translateNamesAdapter.notifyDataSetChanged();
         final AlertDialog alertDialog = alert.show();
         tranlsateListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -332,8 +330,8 @@ public class TranlslateLayoutManager {
                 // updated, and the error is only logged.
                 frameTextColor.setBackgroundColor(Color.parseColor(translateLayout.getTextColorForPage(displayedPageNum)));
                 frameBackGroundColor.setBackgroundColor(Color.parseColor(translateLayout.getBackGroundColorForPage(displayedPageNum)));
-                frameTextColor.setTag(Integer.valueOf(Color.parseColor(translateLayout.getTextColorForPage(displayedPageNum))));
-                frameBackGroundColor.setTag(Integer.valueOf(Color.parseColor(translateLayout.getBackGroundColorForPage(displayedPageNum))));
+                frameTextColor.setTag(Color.parseColor(translateLayout.getTextColorForPage(displayedPageNum)));
+                frameBackGroundColor.setTag(Color.parseColor(translateLayout.getBackGroundColorForPage(displayedPageNum)));
             } catch (Throwable ex) {
                 Log.e("", ex.toString());
             }
@@ -357,7 +355,7 @@ public class TranlslateLayoutManager {
                         public void colorChanged(int color) {
                             frameTextColor.setBackgroundColor(color);
                             translateTextView.setTextColor(color);
-                            frameTextColor.setTag(Integer.valueOf(color));
+                            frameTextColor.setTag(color);
                         }
                     }, Color.parseColor(translateLayout.getTextColorForPage(displayedPageNum))).show();
                 }
@@ -370,7 +368,7 @@ public class TranlslateLayoutManager {
                         public void colorChanged(int color) {
                             frameBackGroundColor.setBackgroundColor(color);
                             translateTextView.setBackgroundColor(color);
-                            frameBackGroundColor.setTag(Integer.valueOf(color));
+                            frameBackGroundColor.setTag(color);
                         }
                     }, Color.parseColor(translateLayout.getBackGroundColorForPage(displayedPageNum))).show();
                 }
@@ -392,11 +390,11 @@ public class TranlslateLayoutManager {
                     public void onClick(View view) {
                         // Restores the fields and the preview from this page's stored layout,
                         // undoing a copy preview that was never applied.
-                        TranslatesInfo.TranslatePageLayout translate = translateLayout.pages.get(displayedPageNum);
-                        editTop.setText("" + translate.top());
-                        editLeft.setText("" + translate.left());
-                        editHeight.setText("" + translate.height());
-                        editWidth.setText("" + translate.width());
+                        TranslatesInfo.TranslatePageLayout pageLayout = translateLayout.pages.get(displayedPageNum);
+                        editTop.setText("" + pageLayout.top());
+                        editLeft.setText("" + pageLayout.left());
+                        editHeight.setText("" + pageLayout.height());
+                        editWidth.setText("" + pageLayout.width());
                         applyLayoutParamsToTranslate(translatePanel, translateLayout, displayedPageNum);
                     }
                 };
@@ -414,11 +412,11 @@ public class TranlslateLayoutManager {
 
                         // Only the edit fields and the on-screen preview take page i's values. The
                         // current page's own layout changes only when apply is pressed.
-                        TranslatesInfo.TranslatePageLayout translate = translateLayout.pages.get(i).deepCopy();
-                        editTop.setText("" + translate.top());
-                        editLeft.setText("" + translate.left());
-                        editHeight.setText("" + translate.height());
-                        editWidth.setText("" + translate.width());
+                        TranslatesInfo.TranslatePageLayout pageLayout = translateLayout.pages.get(i).deepCopy();
+                        editTop.setText("" + pageLayout.top());
+                        editLeft.setText("" + pageLayout.left());
+                        editHeight.setText("" + pageLayout.height());
+                        editWidth.setText("" + pageLayout.width());
                         applyLayoutParamsToTranslate(translatePanel, translateLayout, i);
                     }
 
@@ -450,21 +448,20 @@ public class TranlslateLayoutManager {
                 @Override
                 public void onClick(View view) {
 
-                    final TranslatesInfo.TranslatePageLayout translate = finalCurrentPageLayout;
                     try {
                         // Fields are written one at a time, so a non-numeric value partway through
                         // leaves the earlier fields updated. In that case the colors, the
                         // re-layout and the changed flag are all skipped.
-                        translate.settop(Float.parseFloat(editTop.getText().toString()));
-                        translate.setleft(Float.parseFloat(editLeft.getText().toString()));
-                        translate.setheight(Float.parseFloat(editHeight.getText().toString()));
-                        translate.setwidth(Float.parseFloat(editWidth.getText().toString()));
+                        finalCurrentPageLayout.settop(Float.parseFloat(editTop.getText().toString()));
+                        finalCurrentPageLayout.setleft(Float.parseFloat(editLeft.getText().toString()));
+                        finalCurrentPageLayout.setheight(Float.parseFloat(editHeight.getText().toString()));
+                        finalCurrentPageLayout.setwidth(Float.parseFloat(editWidth.getText().toString()));
                         // "#%08X" prints all 8 hex digits of the ARGB int, alpha included. For
                         // example, opaque red 0xFFFF0000 becomes "#FFFF0000", which
                         // Color.parseColor reads back. Both tags must hold Integer colors, or the
                         // cast throws into the catch below.
-                        translateLayout.setTextColorForPage(String.format("#%08X", 0xFFFFFFFF & ((Integer) frameTextColor.getTag()).intValue()), displayedPageNum);
-                        translateLayout.setBackgroundColor(String.format("#%08X", 0xFFFFFFFF & ((Integer) frameBackGroundColor.getTag()).intValue()), displayedPageNum);
+                        translateLayout.setTextColorForPage(String.format("#%08X", ((Integer) frameTextColor.getTag()).intValue()), displayedPageNum);
+                        translateLayout.setBackgroundColor(String.format("#%08X", ((Integer) frameBackGroundColor.getTag()).intValue()), displayedPageNum);
                         applyLayoutParamsToTranslate(translatePanel, translateLayout, displayedPageNum);
                         changedOrCreatedNew = true;
                     } catch (Throwable ex) {
@@ -496,21 +493,21 @@ public class TranlslateLayoutManager {
                         Toast.makeText(activity, "Не удалось загрузить кадр", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    TranslatesInfo.TranslatePageLayout translate = runAutoDetectFrameInImage(translateLayout, bitmapAsPossible, treshhold);
-                    if (translate != null) {
-                        editTop.setText("" + translate.top());
-                        editLeft.setText("" + translate.left());
-                        editHeight.setText("" + translate.height());
-                        editWidth.setText("" + translate.width());
+                    TranslatesInfo.TranslatePageLayout pageLayout = runAutoDetectFrameInImage(translateLayout, bitmapAsPossible, treshhold);
+                    if (pageLayout != null) {
+                        editTop.setText("" + pageLayout.top());
+                        editLeft.setText("" + pageLayout.left());
+                        editHeight.setText("" + pageLayout.height());
+                        editWidth.setText("" + pageLayout.width());
 
                         final int textColor = Color.parseColor(translateLayout.defaultTextColor);
                         frameTextColor.setBackgroundColor(textColor);
                         translateTextView.setTextColor(textColor);
-                        frameTextColor.setTag(Integer.valueOf(textColor));
+                        frameTextColor.setTag(textColor);
                         final int backGroundColor = Color.parseColor(translateLayout.defaultBackGroundColor);
                         frameBackGroundColor.setBackgroundColor(backGroundColor);
                         translateTextView.setBackgroundColor(backGroundColor);
-                        frameBackGroundColor.setTag(Integer.valueOf(backGroundColor));
+                        frameBackGroundColor.setTag(backGroundColor);
 
                     }
                     // Commits the fields and colors through the apply handler, which stores them
@@ -619,7 +616,7 @@ public class TranlslateLayoutManager {
                             translateTextView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    showEditNameDialog(activity, textItem.text, translateTextView, textItem);
+                                    showEditTextDialog(activity, textItem.text, translateTextView, textItem);
                                 }
                             });
                         }
@@ -637,20 +634,17 @@ public class TranlslateLayoutManager {
                 }
             } else {
 
-                TranslatesInfo.TranslateLayout translateLayout = this.translateLayout;
-
                 // Without the universal layout, the panel is shown only when the page has text.
                 // The stored page layout is applied only if one exists, otherwise the panel keeps
                 // its current weights.
                 if (translateTextForPage != null && !translateTextForPage.isEmpty()) {
-                    int pageNum = displayedPageNum;
                     translatePanel.setVisibility(View.VISIBLE);
                     AutoResizeTextView translateTextView = (AutoResizeTextView) translatePanel.findViewById(R.id.translateTextView);
                     translateTextView.setText(translateTextForPage);
 
-                    TranslatesInfo.TranslatePageLayout currentPageLayout = translateLayout.getPage(pageNum);
+                    TranslatesInfo.TranslatePageLayout currentPageLayout = translateLayout.getPage(displayedPageNum);
                     if (currentPageLayout != null) {
-                        applyLayoutParamsToTranslate(translatePanel, translateLayout, pageNum);
+                        applyLayoutParamsToTranslate(translatePanel, translateLayout, displayedPageNum);
                     }
                 } else {
                     translatePanel.setVisibility(View.GONE);
@@ -701,30 +695,30 @@ public class TranlslateLayoutManager {
     }
 
 
-    private static void applyToTranslateItem(View viewTranslateItem, TranslatesInfo.TranslatePageLayout translate, int pageNum) {
+    private static void applyToTranslateItem(View viewTranslateItem, TranslatesInfo.TranslatePageLayout pageLayout, int pageNum) {
         View topEmptyFrame = viewTranslateItem.findViewById(R.id.topEmptyFrame);
         LinearLayout contentSizeByVertical = (LinearLayout) viewTranslateItem.findViewById(R.id.contentSizeByVertical);
         View leftEmptyFrame = viewTranslateItem.findViewById(R.id.leftEmptyFrame);
         TextView translateTextView = (TextView) viewTranslateItem.findViewById(R.id.translateTextView);
 
 
-        LinearLayout.LayoutParams topTopEmptyLayout = (LinearLayout.LayoutParams) topEmptyFrame.getLayoutParams();
+        LinearLayout.LayoutParams topEmptyFrameLayoutParams = (LinearLayout.LayoutParams) topEmptyFrame.getLayoutParams();
         // Layout values become LinearLayout weights, so they act as proportions shared with
         // sibling weights. For example, top 0.7 beside height 0.3 splits the space 70/30 when
         // those are the only weights.
-        topTopEmptyLayout.weight = translate.top();
-        topEmptyFrame.setLayoutParams(topTopEmptyLayout);
+        topEmptyFrameLayoutParams.weight = pageLayout.top();
+        topEmptyFrame.setLayoutParams(topEmptyFrameLayoutParams);
 
         LinearLayout.LayoutParams contentSizeByVerticalParams = (LinearLayout.LayoutParams) contentSizeByVertical.getLayoutParams();
-        contentSizeByVerticalParams.weight = translate.height();
+        contentSizeByVerticalParams.weight = pageLayout.height();
         contentSizeByVertical.setLayoutParams(contentSizeByVerticalParams);
 
         LinearLayout.LayoutParams leftEmptyFrameLayoutParams = (LinearLayout.LayoutParams) leftEmptyFrame.getLayoutParams();
-        leftEmptyFrameLayoutParams.weight = translate.left();
+        leftEmptyFrameLayoutParams.weight = pageLayout.left();
         leftEmptyFrame.setLayoutParams(leftEmptyFrameLayoutParams);
 
         LinearLayout.LayoutParams translateTextViewLayoutParams = (LinearLayout.LayoutParams) translateTextView.getLayoutParams();
-        translateTextViewLayoutParams.weight = translate.width();
+        translateTextViewLayoutParams.weight = pageLayout.width();
         translateTextView.setLayoutParams(translateTextViewLayoutParams);
     }
 
@@ -740,9 +734,9 @@ public class TranlslateLayoutManager {
 
         TranslatesInfo.TranslatePageLayout byPage = translateLayout.getPage(displayedPageNum);
 
-        LinearLayout.LayoutParams topTopEmptyLayout = (LinearLayout.LayoutParams) topEmptyFrame.getLayoutParams();
-        topTopEmptyLayout.weight = byPage.top();
-        topEmptyFrame.setLayoutParams(topTopEmptyLayout);
+        LinearLayout.LayoutParams topEmptyFrameLayoutParams = (LinearLayout.LayoutParams) topEmptyFrame.getLayoutParams();
+        topEmptyFrameLayoutParams.weight = byPage.top();
+        topEmptyFrame.setLayoutParams(topEmptyFrameLayoutParams);
 
         LinearLayout.LayoutParams contentSizeByVerticalParams = (LinearLayout.LayoutParams) contentSizeByVertical.getLayoutParams();
         contentSizeByVerticalParams.weight = byPage.height();
@@ -932,9 +926,7 @@ public class TranlslateLayoutManager {
 
     private TranslatesInfo.TranslatePageLayout runAutoDetectFrameInImage(TranslatesInfo.TranslateLayout translateLayout, Bitmap bitmapAsPossible, int treshhold) {
 
-        TranslatesInfo.TranslatePageLayout translate = TranlslateLayoutManager.findBlackFrame(bitmapAsPossible, treshhold);
-
-        return translate;
+        return TranlslateLayoutManager.findBlackFrame(bitmapAsPossible, treshhold);
     }
 
     private void runAutoDetectFrameInImageForAllPages(final int treshhold) {
@@ -962,18 +954,18 @@ public class TranlslateLayoutManager {
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
-                    TranslatesInfo.TranslatePageLayout translate = bitmapForPage == null ? translateLayout.getPage(i) : TranlslateLayoutManager.findBlackFrame(bitmapForPage, treshhold);
-                    if (translate == null) {
-                        translate = new TranslatesInfo.TranslatePageLayout();
+                    TranslatesInfo.TranslatePageLayout pageLayout = bitmapForPage == null ? translateLayout.getPage(i) : TranlslateLayoutManager.findBlackFrame(bitmapForPage, treshhold);
+                    if (pageLayout == null) {
+                        pageLayout = new TranslatesInfo.TranslatePageLayout();
                     }
 
                     // Here pages is addressed by page number: an existing entry is replaced, and a
                     // missing one is inserted at i. add(i, ...) needs the list to hold at least i
                     // entries already.
                     if (translateLayout.getPage(i) != null) {
-                        translateLayout.pages.set(i, translate);
+                        translateLayout.pages.set(i, pageLayout);
                     } else {
-                        translateLayout.pages.add(i, translate);
+                        translateLayout.pages.add(i, pageLayout);
                     }
                 }
                 dialog.dismiss();
@@ -1005,8 +997,7 @@ public class TranlslateLayoutManager {
         int currentFulBlackHeight = 0;
         for (int y = 0; y < height; y++) {
             int pixel = bitmap.getPixel(10, y);
-            boolean matchCondition = isMatch(pixel, treshhold, y);
-            if (matchCondition) {
+            if (isMatch(pixel, treshhold, y)) {
                 // Each new dark run moves the start, so only the last run's start survives the
                 // loop.
                 if (currentFulBlackHeight == 0) firstFulBlackY = y;
@@ -1029,7 +1020,7 @@ public class TranlslateLayoutManager {
         return result;
     }
 
-    private void showEditNameDialog(Context context, String text, final TextView translateTextView, final TranslatesInfo.TextItem textItem) {
+    private void showEditTextDialog(Context context, String text, final TextView translateTextView, final TranslatesInfo.TextItem textItem) {
         AlertDialog.Builder editDialog = new AlertDialog.Builder(context);
         editDialog.setTitle("Редактирование текста");
 
